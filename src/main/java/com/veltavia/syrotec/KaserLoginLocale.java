@@ -1,13 +1,16 @@
 /*
  * The app's UI language: Arabic unless English was chosen. The choice is kept in the
  * "kaser_locale" preferences under "locale" ("ar" or "en"); LocaleChoiceCache holds a fresh choice
- * for its short window so a caller right after the picker sees it at once.
+ * for its short window so a caller right after the picker sees it at once. open shows the picker.
  */
 package com.veltavia.syrotec;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 
 import com.raldetor.fix.activation.LocaleChoiceCache;
+import com.raldetor.fix.activation.LocaleDialogGuard;
 
 public final class KaserLoginLocale {
     static final String PREFS = "kaser_locale";
@@ -23,5 +26,22 @@ public final class KaserLoginLocale {
                     .getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY, "ar");
         }
         return !"en".equals(locale);
+    }
+
+    /** Shows the language picker once per activity; a new choice is stored, then onChanged runs. */
+    public static void open(Activity activity, Runnable onChanged) {
+        if (LocaleDialogGuard.showing(activity)) return;
+        String current = arabic(activity) ? "ar" : "en";
+        LocaleDialogGuard.show(new AlertDialog.Builder(activity).setSingleChoiceItems(
+                new String[] {"\u0627\u0644\u0639\u0631\u0628\u064a\u0629", "English"},
+                "ar".equals(current) ? 0 : 1, (dialog, which) -> {
+                    dialog.dismiss();
+                    String chosen = which == 0 ? "ar" : "en";
+                    if (chosen.equals(current)) return;
+                    activity.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+                            .edit().putString(KEY, chosen).commit();
+                    LocaleChoiceCache.put(chosen);
+                    onChanged.run();
+                }));
     }
 }

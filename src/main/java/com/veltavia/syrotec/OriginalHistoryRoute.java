@@ -304,15 +304,15 @@ public final class OriginalHistoryRoute {
     }
 
     /**
-     * Under the lock held in static field "r" of e40, returns the current ticket from static field
-     * "s". It throws "stale ticket" when there is none or when the ticket's "j" differs from the
-     * intent's "syrotec.player.request" extra.
+     * Under the lock held in static field "INSTANCE" of PendingRequests, returns the current ticket
+     * from static field "pending". It throws "stale ticket" when there is none or when the ticket's
+     * "first" differs from the intent's "syrotec.player.request" extra.
      */
     static Object pairFor(Intent intent) throws Exception {
-        Class<?> holder = Class.forName("e40");
-        synchronized (Reflect.field(holder, "r").get(null)) {
-            Object ticket = Reflect.field(holder, "s").get(null);
-            if (ticket == null || !Objects.equals(intent.getStringExtra("syrotec.player.request"), get(ticket, "j"))) {
+        Class<?> holder = Class.forName("unnamed.PendingRequests");
+        synchronized (Reflect.field(holder, "INSTANCE").get(null)) {
+            Object ticket = Reflect.field(holder, "pending").get(null);
+            if (ticket == null || !Objects.equals(intent.getStringExtra("syrotec.player.request"), get(ticket, "first"))) {
                 throw new IllegalStateException("stale ticket");
             }
             return ticket;
@@ -385,8 +385,8 @@ public final class OriginalHistoryRoute {
         }
         try {
             Object pair = pairFor(intent);
-            Object data = get(pair, "k");
-            if (!Boolean.TRUE.equals(get(data, "g"))) {
+            Object data = get(pair, "second");
+            if (!Boolean.TRUE.equals(get(data, "isLive"))) {
                 original(activity, intent, code);
                 return;
             }
@@ -398,29 +398,29 @@ public final class OriginalHistoryRoute {
             if (!current(p)) {
                 throw new IllegalStateException();
             }
-            List<?> channels = (List<?>) get(data, "a");
-            List<?> folders = (List<?>) get(data, "j");
+            List<?> channels = (List<?>) get(data, "channels");
+            List<?> folders = (List<?>) get(data, "keys");
             int exact = find(p, channels);
             if (exact >= 0) {
-                Class<?> holder = Class.forName("e40");
+                Class<?> holder = Class.forName("unnamed.PendingRequests");
                 // Rebuilds the data with the arguments taken from fields a to m in order, except
                 // exact in third place and true in seventh.
                 Object ticket = data.getClass().getConstructor(ArrayList.class, ArrayList.class,
                         int.class, boolean[].class, ArrayList.class, ArrayList.class, boolean.class,
                         ArrayList.class, ArrayList.class, ArrayList.class, ArrayList.class,
-                        String.class, String.class).newInstance(channels, get(data, "b"), exact,
-                        get(data, "d"), get(data, "e"), get(data, "f"), true, get(data, "h"),
-                        get(data, "i"), folders, get(data, "k"), get(data, "l"), get(data, "m"));
+                        String.class, String.class).newInstance(channels, get(data, "channelNames"), exact,
+                        get(data, "channelLocked"), get(data, "dubNames"), get(data, "dubKeys"), true, get(data, "dubTypes"),
+                        get(data, "channelLabels"), folders, get(data, "values"), get(data, "contextKey"), get(data, "sourceLabel"));
                 Object exactTicket = pair.getClass().getConstructor(Object.class, Object.class)
-                        .newInstance(get(pair, "j"), ticket);
-                Object lock = Reflect.field(holder, "r").get(null);
+                        .newInstance(get(pair, "first"), ticket);
+                Object lock = Reflect.field(holder, "INSTANCE").get(null);
                 synchronized (lock) {
                     // The ticket is read again under the same lock, so the swap happens only if no
                     // other request replaced it after the first read.
                     if (pairFor(intent) != pair) {
                         throw new IllegalStateException();
                     }
-                    Reflect.field(holder, "s").set(null, exactTicket);
+                    Reflect.field(holder, "pending").set(null, exactTicket);
                 }
                 // The exact index is written both into activity field "r" and into the intent's
                 // "index" extra before the launch.
@@ -481,8 +481,8 @@ public final class OriginalHistoryRoute {
             return;
         }
         try {
-            Object adapter = Reflect.field(Class.forName("yg1"), "s").get(null);
-            Class<?> listenerType = Class.forName("ci0");
+            Object adapter = Reflect.field(Class.forName("unnamed.yg1"), "s").get(null);
+            Class<?> listenerType = Class.forName("unnamed.ci0");
             if (adapter == null) {
                 throw new IllegalStateException();
             }
