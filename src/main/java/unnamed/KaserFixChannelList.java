@@ -100,7 +100,7 @@ public final class KaserFixChannelList {
             wrapper.setVisibility(View.GONE);
             list.setVisibility(View.VISIBLE);
             Rows rows = (Rows) list.getAdapter();
-            int focus = selection.selected;
+            int focus = selection.index;
             // Setting current before notifyDataSetChanged makes the visible rows rebind with the
             // new mark, so the current channel's default background changes at once.
             rows.current = focus;

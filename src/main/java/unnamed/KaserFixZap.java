@@ -57,7 +57,7 @@ public final class KaserFixZap {
             }
 
             int count = channels.size();
-            int base = current.selected;
+            int base = current.index;
             // Continuing requires the same activity, selection object and list instance, and a
             // target still in range. Otherwise the step starts from the selected channel and
             // presses restarts at 1.
@@ -121,7 +121,7 @@ public final class KaserFixZap {
         }
         // Only a burst can end here on the current channel. A single delayed press always targets
         // a neighbouring channel.
-        if (burst > 1 && channel == current.selected) {
+        if (burst > 1 && channel == current.index) {
             // A burst that ends on the current channel only refreshes the overlay.
             refresh(activity);
             return;
@@ -136,12 +136,12 @@ public final class KaserFixZap {
     private static void preview(Player4KActivity activity, ChannelSelection current, int channel) {
         if (activity.kaserMenu() == null) return;
         // Temporarily show the pending channel in the overlay.
-        int previous = current.selected;
-        current.selected = channel;
+        int previous = current.index;
+        current.index = channel;
         try {
             activity.updateInfoOverlay();
         } finally {
-            current.selected = previous;
+            current.index = previous;
         }
     }
 

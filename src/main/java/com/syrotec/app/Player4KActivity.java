@@ -59,9 +59,10 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import okhttp3.Call;
+
 import unnamed.KaserFixChannelList;
 import unnamed.KaserFixZap;
-import unnamed.HttpCallFactory;
 import unnamed.PlayerStateListener;
 import unnamed.ErrorReporter;
 import unnamed.PlayerRequest;
@@ -769,7 +770,7 @@ extends Activity {
      * ExoSupport, with decoder fallback on and extension renderer mode 1.
      */
     public final ExoPlayer createExoPlayer(boolean audioOnly) {
-        OkHttpDataSource.Factory dataSourceFactory = new OkHttpDataSource.Factory((HttpCallFactory) ExoSupport.client.get()).setUserAgent("EvoTV/1.0");
+        OkHttpDataSource.Factory dataSourceFactory = new OkHttpDataSource.Factory((Call.Factory) ExoSupport.client.get()).setUserAgent("EvoTV/1.0");
         boolean lowRam = ExoSupport.isLowRam(this);
         DefaultRenderersFactory renderersFactory = new RendererFactory(this).setEnableDecoderFallback(true).setExtensionRendererMode(1);
         // Bit 1 is always set, and bit 8 is added for audio-only players. Only the main player's
