@@ -239,16 +239,16 @@ public final class MobileLiveControls
         this.root = root;
         this.menu = menu;
         Class<?> menuClass = menu.getClass();
-        // show holds the method named e taking a boolean, and hide holds the method named a taking
+        // show holds the method named move taking a boolean, and hide holds the method named hide taking
         // no arguments; perform invokes them under these roles.
-        show = Reflect.method(menuClass, "e", new Class[]{boolean.class});
-        hide = Reflect.method(menuClass, "a", (Class<?>[]) null);
-        touchSurface = (FrameLayout) Reflect.field(menuClass, "n").get(menu);
-        panel = (LinearLayout) Reflect.field(menuClass, "o").get(menu);
-        folders = (android.widget.ListView) Reflect.field(menuClass, "p").get(menu);
-        channels = (android.widget.ListView) Reflect.field(menuClass, "q").get(menu);
-        actions = (LinearLayout) Reflect.field(menuClass, "r").get(menu);
-        info = (LinearLayout) Reflect.field(menuClass, "s").get(menu);
+        show = Reflect.method(menuClass, "move", new Class[]{boolean.class});
+        hide = Reflect.method(menuClass, "hide", (Class<?>[]) null);
+        touchSurface = (FrameLayout) Reflect.field(menuClass, "root").get(menu);
+        panel = (LinearLayout) Reflect.field(menuClass, "panel").get(menu);
+        folders = (android.widget.ListView) Reflect.field(menuClass, "folderList").get(menu);
+        channels = (android.widget.ListView) Reflect.field(menuClass, "list").get(menu);
+        actions = (LinearLayout) Reflect.field(menuClass, "actions").get(menu);
+        info = (LinearLayout) Reflect.field(menuClass, "infoPanel").get(menu);
         // Layout param types are checked here because onGlobalLayout casts the panel and actions
         // params to FrameLayout.LayoutParams without checking.
         if (touchSurface == null || panel == null || folders == null
@@ -273,8 +273,8 @@ public final class MobileLiveControls
                 instanceof LinearLayout.LayoutParams)) {
             throw new IllegalStateException("columns parameters");
         }
-        Reflect.field(menuClass, "k");
-        Reflect.field(menuClass, "m");
+        Reflect.field(menuClass, "rowHeight");
+        Reflect.field(menuClass, "textSize");
     }
 
     /**
@@ -321,8 +321,8 @@ public final class MobileLiveControls
             Class<?> menuClass = menu.getClass();
             // Row height goes through MobileLivePolicy from its current value, density and font
             // scale; the text size becomes 14 scaled pixels, so scaledDensity 3 gives 42f.
-            Field rowHeight = Reflect.field(menuClass, "k");
-            Field rowSize = Reflect.field(menuClass, "m");
+            Field rowHeight = Reflect.field(menuClass, "rowHeight");
+            Field rowSize = Reflect.field(menuClass, "textSize");
             rowHeight.setAccessible(true);
             rowSize.setAccessible(true);
             float density =
@@ -366,8 +366,8 @@ public final class MobileLiveControls
     private void configureVideoDisplay() {
         try {
             Class<?> activityClass = activity.getClass();
-            Object videoView = Reflect.field(activityClass, "l").get(activity);
-            int[] modes = (int[]) Reflect.field(activityClass, "I").get(activity);
+            Object videoView = Reflect.field(activityClass, "playerView").get(activity);
+            int[] modes = (int[]) Reflect.field(activityClass, "resizeModes").get(activity);
             // Takes the last index holding 3: for modes {0, 3, 4} fill is 1, and with no 3 nothing
             // changes.
             int fill = -1;
@@ -377,9 +377,9 @@ public final class MobileLiveControls
             if (videoView == null || fill < 0) return;
             Reflect.method(videoView.getClass(), "setResizeMode",
                     new Class[]{int.class}).invoke(videoView, 3);
-            // Field J receives the index, so the recorded mode matches the resize mode just
+            // Field resizeIndex receives the index, so the recorded mode matches the resize mode just
             // applied.
-            Reflect.field(activityClass, "J").setInt(activity, fill);
+            Reflect.field(activityClass, "resizeIndex").setInt(activity, fill);
             Log.i(TAG, "Live phone default: owner-selected FILL; applied once");
         } catch (Exception | LinkageError e) {
             Log.w(TAG, "Original video display retained");

@@ -63,10 +63,10 @@ public final class MobileLiveControlsSwitch {
     private static void set(Object o, String name, Object v) throws Exception { Reflect.field(o.getClass(), name).set(o, v); }
     private static boolean alive(Activity a) { return a != null && !a.isFinishing() && !a.isDestroyed(); }
     /**
-     * Live means alive, "O" is Boolean.TRUE (null or false fails), "H" set and "S" null;
-     * reflective failures throw rather than return false.
+     * Live means alive, "isLive" is Boolean.TRUE (null or false fails), "liveOverlay" set and
+     * "spareExoPlayer" null; reflective failures throw rather than return false.
      */
-    private static boolean live(Activity a) throws Exception { return alive(a) && Boolean.TRUE.equals(get(a, "O")) && get(a, "H") != null && get(a, "S") == null; }
+    private static boolean live(Activity a) throws Exception { return alive(a) && Boolean.TRUE.equals(get(a, "isLive")) && get(a, "liveOverlay") != null && get(a, "spareExoPlayer") == null; }
     /**
      * Resolves through the activity's own class loader so the hosting app's classes are found.
      */
@@ -114,7 +114,7 @@ public final class MobileLiveControlsSwitch {
             // request belongs to the same player.
             if (pending != null) return pending.screen.get() == player;
             if (get(owner, "p") == null) return false;
-            String category = (String) get(player, "G");
+            String category = (String) get(player, "categoryId");
             if (category == null || category.isEmpty()) return false;
             // Pending is stored before the result is delivered, since the host may call accept
             // from inside onActivityResult.
@@ -165,22 +165,22 @@ public final class MobileLiveControlsSwitch {
     }
 
     /**
-     * Returns the stored entry's "k" only when its "j" equals the intent's KEY extra, read under
-     * the holder's lock "r"; otherwise null.
+     * Returns the stored entry's "second" only when its "first" equals the intent's KEY extra, read under
+     * the holder's lock "INSTANCE"; otherwise null.
      */
     private static Object queued(Activity receiver, Intent intent) throws Exception {
-        Class<?> holder = type(receiver, "e40");
-        Object lock = Reflect.field(holder, "r").get(null);
+        Class<?> holder = type(receiver, "unnamed.PendingRequests");
+        Object lock = Reflect.field(holder, "INSTANCE").get(null);
         synchronized (lock) {
-            Object stored = Reflect.field(holder, "s").get(null);
-            return stored != null && intent.getStringExtra(KEY).equals(get(stored, "j")) ? get(stored, "k") : null;
+            Object stored = Reflect.field(holder, "pending").get(null);
+            return stored != null && intent.getStringExtra(KEY).equals(get(stored, "first")) ? get(stored, "second") : null;
         }
     }
 
     private static void consume(Activity receiver, Intent intent) throws Exception {
-        Class<?> holder = type(receiver, "e40");
-        Object lock = Reflect.field(holder, "r").get(null);
-        Reflect.method(holder, "e", new Class<?>[] {String.class}).invoke(lock, intent.getStringExtra(KEY));
+        Class<?> holder = type(receiver, "unnamed.PendingRequests");
+        Object lock = Reflect.field(holder, "INSTANCE").get(null);
+        Reflect.method(holder, "remove", new Class<?>[] {String.class}).invoke(lock, intent.getStringExtra(KEY));
     }
 
     /**
@@ -194,9 +194,9 @@ public final class MobileLiveControlsSwitch {
         if (transaction == null && cancelledCategory == null) return false;
         try {
             Object request = queued(receiver, intent);
-            if (request == null || !Boolean.TRUE.equals(get(request, "g"))) return false;
-            String category = (String) get(request, "l");
-            int index = (Integer) get(request, "c");
+            if (request == null || !Boolean.TRUE.equals(get(request, "isLive"))) return false;
+            String category = (String) get(request, "contextKey");
+            int index = (Integer) get(request, "index");
             // Without a pending request the response can only answer a cancelled one. Example:
             // cancel at uptime 50000, response at 57000 gives age 7000 < 10000, so a matching
             // category and index sends back and returns true; at 61000 the snapshot is dropped and
@@ -230,12 +230,12 @@ public final class MobileLiveControlsSwitch {
             pending = null;
             UI.removeCallbacksAndMessages(null);
             if (!category.equals(transaction.category) || index != transaction.index) throw new IllegalStateException("queue response mismatch");
-            // A fresh Binding re-reads "H" and "j" and rechecks live at apply time.
+            // A fresh Binding re-reads "liveOverlay" and "player" and rechecks live at apply time.
             Binding binding = new Binding(destination);
             binding.apply(request, intent);
             // Consumed only after apply succeeded; if apply throws, the stored queue stays.
             consume(receiver, intent);
-            Log.i(TAG, "Queue applied in place; activity=" + System.identityHashCode(destination) + " player=" + System.identityHashCode(get(destination, "j")) + " elapsed_ms=" + (SystemClock.uptimeMillis() - transaction.started));
+            Log.i(TAG, "Queue applied in place; activity=" + System.identityHashCode(destination) + " player=" + System.identityHashCode(get(destination, "player")) + " elapsed_ms=" + (SystemClock.uptimeMillis() - transaction.started));
             return true;
         } catch (Exception | LinkageError e) {
             pending = null;
@@ -276,20 +276,20 @@ public final class MobileLiveControlsSwitch {
          * Fields apply overwrites and restores on failure; keep this list in step with the set
          * calls in apply.
          */
-        final String[] fields = {"w", "x", "y", "z", "A", "B", "C", "E", "F", "G", "X", "M", "N", "Q", "u"};
+        final String[] fields = {"channels", "channelNames", "channelLocked", "dubNames", "dubKeys", "dubTypes", "channelLabels", "contextKey", "sourceLabel", "categoryId", "currentIndex", "selection", "catalog", "suppressZap", "lastError"};
         final java.lang.reflect.Method catalog, refresh, setItems, prepare, play, extractorFlags;
         final java.lang.reflect.Constructor<?> selection, row, watchdog;
         final Class<?> playerApi, window;
 
         Binding(Activity activity) throws Exception {
             a = activity;
-            menu = get(activity, "H");
-            engine = get(activity, "j");
+            menu = get(activity, "liveOverlay");
+            engine = get(activity, "player");
             if (menu == null || engine == null || !live(activity)) throw new IllegalStateException("not a live native player");
             for (String field : fields) Reflect.field(a.getClass(), field);
-            for (String field : new String[] {"c", "B", "z", "A", "p", "q"}) Reflect.field(menu.getClass(), field);
-            // apply writes "c", so a final "c" is refused here before anything changes.
-            if (Modifier.isFinal(Reflect.field(menu.getClass(), "c").getModifiers())) throw new IllegalStateException("immutable menu category");
+            for (String field : new String[] {"keyValue", "pendingItems", "boundKey", "currentIndex", "folderList", "list"}) Reflect.field(menu.getClass(), field);
+            // apply writes "keyValue", so a final one is refused here before anything changes.
+            if (Modifier.isFinal(Reflect.field(menu.getClass(), "keyValue").getModifiers())) throw new IllegalStateException("immutable menu category");
             playerApi = type(a, "androidx.media3.common.Player");
             window = type(a, "com.veltavia.syrotec.NativeLiveWindow");
             // Resolve every reflective target up front so a missing one fails the binding early.
@@ -297,15 +297,15 @@ public final class MobileLiveControlsSwitch {
             setItems = Reflect.method(window, "setItems", new Class<?>[] {playerApi, List.class, int.class, long.class});
             prepare = Reflect.method(playerApi, "prepare", (Class<?>[]) null);
             play = Reflect.method(playerApi, "play", (Class<?>[]) null);
-            refresh = Reflect.method(a.getClass(), "n", (Class<?>[]) null);
-            extractorFlags = Reflect.method(get(a, "b0").getClass(), "setTsExtractorFlags", new Class<?>[] {int.class});
-            selection = type(a, "vd0").getConstructor(int.class, int.class, boolean.class);
-            row = type(a, "v81").getConstructor(String.class, String.class);
-            watchdog = type(a, "n8").getConstructor(int.class, int.class, Object.class);
+            refresh = Reflect.method(a.getClass(), "updateInfoOverlay", (Class<?>[]) null);
+            extractorFlags = Reflect.method(get(a, "extractors").getClass(), "setTsExtractorFlags", new Class<?>[] {int.class});
+            selection = type(a, "unnamed.ChannelSelection").getConstructor(int.class, int.class, boolean.class);
+            row = type(a, "unnamed.ChannelItem").getConstructor(String.class, String.class);
+            watchdog = type(a, "unnamed.SeekRunnable").getConstructor(int.class, int.class, Object.class);
             // Looked up only to prove they exist; start looks them up again.
-            Reflect.method(a.getClass(), "o", new Class<?>[] {int.class});
-            Reflect.method(a.getClass(), "k", (Class<?>[]) null);
-            Reflect.method(get(a, "l").getClass(), "setKeepContentOnPlayerReset", new Class<?>[] {boolean.class});
+            Reflect.method(a.getClass(), "computeTsFlags", new Class<?>[] {int.class});
+            Reflect.method(a.getClass(), "getZapController", (Class<?>[]) null);
+            Reflect.method(get(a, "playerView").getClass(), "setKeepContentOnPlayerReset", new Class<?>[] {boolean.class});
         }
 
         /**
@@ -313,11 +313,11 @@ public final class MobileLiveControlsSwitch {
          * item replayed before the exception is rethrown to accept.
          */
         void apply(Object q, Intent intent) throws Exception {
-            ArrayList<String> links = (ArrayList<String>) get(q, "a");
-            ArrayList<String> names = (ArrayList<String>) get(q, "b");
-            ArrayList<String> sectionTitles = (ArrayList<String>) get(q, "i");
-            int index = (Integer) get(q, "c");
-            String category = (String) get(q, "l");
+            ArrayList<String> links = (ArrayList<String>) get(q, "channels");
+            ArrayList<String> names = (ArrayList<String>) get(q, "channelNames");
+            ArrayList<String> sectionTitles = (ArrayList<String>) get(q, "channelLabels");
+            int index = (Integer) get(q, "index");
+            String category = (String) get(q, "contextKey");
             // Example: 3 links with index 3 is rejected; index 2 passes if names also has 3
             // entries and links[2] is non-empty.
             if (links.isEmpty() || index < 0 || index >= links.size() || names.size() != links.size() || links.get(index) == null || links.get(index).isEmpty()) throw new IllegalStateException("queue bounds");
@@ -334,29 +334,29 @@ public final class MobileLiveControlsSwitch {
             LinkedHashMap<String, Object> screen = new LinkedHashMap<>();
             for (String field : fields) screen.put(field, get(a, field));
             LinkedHashMap<String, Object> container = new LinkedHashMap<>();
-            for (String field : new String[] {"c", "B", "z", "A"}) container.put(field, get(menu, field));
+            for (String field : new String[] {"keyValue", "pendingItems", "boundKey", "currentIndex"}) container.put(field, get(menu, field));
             // Copied rather than referenced because the set is cleared in place below.
-            LinkedHashSet<String> failed = new LinkedHashSet<>((Set<String>) get(a, "c0"));
+            LinkedHashSet<String> failed = new LinkedHashSet<>((Set<String>) get(a, "unsupportedSet"));
             Intent previous = a.getIntent();
             try {
-                set(a, "w", links); set(a, "x", names); set(a, "y", get(q, "d")); set(a, "z", get(q, "e")); set(a, "A", get(q, "f")); set(a, "B", get(q, "h")); set(a, "C", sectionTitles); set(a, "E", category); set(a, "F", get(q, "m")); set(a, "G", category); set(a, "X", index); set(a, "M", nextSelection); set(a, "N", nextCatalog); set(a, "Q", false); set(a, "u", null); ((Set<String>) get(a, "c0")).clear();
-                set(menu, "c", category); set(menu, "B", nextGroups); set(menu, "z", category); set(menu, "A", index);
+                set(a, "channels", links); set(a, "channelNames", names); set(a, "channelLocked", get(q, "channelLocked")); set(a, "dubNames", get(q, "dubNames")); set(a, "dubKeys", get(q, "dubKeys")); set(a, "dubTypes", get(q, "dubTypes")); set(a, "channelLabels", sectionTitles); set(a, "contextKey", category); set(a, "sourceLabel", get(q, "sourceLabel")); set(a, "categoryId", category); set(a, "currentIndex", index); set(a, "selection", nextSelection); set(a, "catalog", nextCatalog); set(a, "suppressZap", false); set(a, "lastError", null); ((Set<String>) get(a, "unsupportedSet")).clear();
+                set(menu, "keyValue", category); set(menu, "pendingItems", nextGroups); set(menu, "boundKey", category); set(menu, "currentIndex", index);
                 // Later getIntent calls see the response; the old intent is restored on failure.
                 a.setIntent(intent);
-                Object controller = get(a, "l"); Reflect.method(controller.getClass(), "setKeepContentOnPlayerReset", new Class<?>[] {boolean.class}).invoke(controller, true);
+                Object controller = get(a, "playerView"); Reflect.method(controller.getClass(), "setKeepContentOnPlayerReset", new Class<?>[] {boolean.class}).invoke(controller, true);
                 start(index, (List<Object>) nextCatalog, links.get(index));
                 completeCollectionHandoff(category);
                 refresh.invoke(a);
-                ((BaseAdapter) ((ListView) get(menu, "p")).getAdapter()).notifyDataSetChanged();
+                ((BaseAdapter) ((ListView) get(menu, "folderList")).getAdapter()).notifyDataSetChanged();
             } catch (Exception | LinkageError e) {
                 for (Map.Entry<String, Object> entry : screen.entrySet()) set(a, entry.getKey(), entry.getValue());
                 for (Map.Entry<String, Object> entry : container.entrySet()) set(menu, entry.getKey(), entry.getValue());
-                Set<String> active = (Set<String>) get(a, "c0"); active.clear(); active.addAll(failed);
+                Set<String> active = (Set<String>) get(a, "unsupportedSet"); active.clear(); active.addAll(failed);
                 a.setIntent(previous);
-                // Restores with the old selection's "c" as index into the old "w"; a failure here
+                // Restores with the old selection's "index" into the old "channels"; a failure here
                 // is only logged so the original exception still reaches accept.
-                int oldIndex = (Integer) get(screen.get("M"), "c");
-                try { start(oldIndex, (List<Object>) screen.get("N"), ((List<String>) screen.get("w")).get(oldIndex)); refresh.invoke(a); }
+                int oldIndex = (Integer) get(screen.get("selection"), "index");
+                try { start(oldIndex, (List<Object>) screen.get("catalog"), ((List<String>) screen.get("channels")).get(oldIndex)); refresh.invoke(a); }
                 catch (Exception | LinkageError restore) { Log.e(TAG, "Previous queue playback needs retry: " + restore.getClass().getSimpleName()); }
                 throw e;
             }
@@ -368,7 +368,7 @@ public final class MobileLiveControlsSwitch {
          */
         private void completeCollectionHandoff(String category) {
             try {
-                Class<?> owner = type(a, "EvoLiveCollections");
+                Class<?> owner = type(a, "unnamed.EvoLiveCollections");
                 java.lang.reflect.Method sessionOf = Reflect.declaredMethod(owner, "session", new Class<?>[] {menu.getClass()});
                 sessionOf.setAccessible(true);
                 Object session = sessionOf.invoke(null, menu);
@@ -393,15 +393,15 @@ public final class MobileLiveControlsSwitch {
          * a watchdog 12 seconds later under the same token.
          */
         private void start(int index, List<Object> links, String url) throws Exception {
-            Handler handler = (Handler) get(a, "t");
-            Object token = get(a, "d0");
+            Handler handler = (Handler) get(a, "mainHandler");
+            Object token = get(a, "handlerToken");
             // Removing by token cancels a watchdog from an earlier start so it cannot fire against
             // the new item.
             handler.removeCallbacksAndMessages(token);
-            Object flags = Reflect.method(a.getClass(), "o", new Class<?>[] {int.class}).invoke(a, index);
-            extractorFlags.invoke(get(a, "b0"), flags);
-            Object controller = Reflect.method(a.getClass(), "k", (Class<?>[]) null).invoke(a);
-            Reflect.method(controller.getClass(), "c", new Class<?>[] {String.class}).invoke(controller, url);
+            Object flags = Reflect.method(a.getClass(), "computeTsFlags", new Class<?>[] {int.class}).invoke(a, index);
+            extractorFlags.invoke(get(a, "extractors"), flags);
+            Object controller = Reflect.method(a.getClass(), "getZapController", (Class<?>[]) null).invoke(a);
+            Reflect.method(controller.getClass(), "select", new Class<?>[] {String.class}).invoke(controller, url);
             // Unset start position (Long.MIN_VALUE + 1).
             setItems.invoke(null, engine, links, index, -9223372036854775807L);
             prepare.invoke(engine);

@@ -302,7 +302,7 @@ public final class LiveCatalog {
       if (live == null) return false;
       // One object per channel is built from its name and logo in folder order, and the list is
       // passed to the invoke method of n10 called on drawer.
-      final Constructor<?> make = Class.forName("zm0")
+      final Constructor<?> make = Class.forName("unnamed.MapEntry")
           .getConstructor(Object.class, Object.class);
       final ArrayList<Object> result = new ArrayList<>(live.length);
       for (int index : live) result.add(make.newInstance(current.names[index], current.logos[index]));
@@ -343,7 +343,7 @@ public final class LiveCatalog {
     // The three extra lists go to LiveSession.dubs together with the catalog before being passed
     // to the constructor.
     LiveSession.dubs(current, da, db, dc);
-    final Constructor<?> constructor = Class.forName("cj0").getConstructor(
+    final Constructor<?> constructor = Class.forName("unnamed.PlayerRequest").getConstructor(
         ArrayList.class, ArrayList.class, int.class, boolean[].class,
         ArrayList.class, ArrayList.class, boolean.class, ArrayList.class,
         ArrayList.class, ArrayList.class, ArrayList.class,

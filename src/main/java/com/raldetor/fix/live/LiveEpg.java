@@ -178,8 +178,8 @@ public final class LiveEpg {
 
     @SuppressWarnings("unchecked")
     private static long channelOnBar(Activity activity, String selected) throws Exception {
-        List<String> urls = (List<String>) field(activity, "w");
-        List<String> names = (List<String>) field(activity, "x");
+        List<String> urls = (List<String>) field(activity, "channels");
+        List<String> names = (List<String>) field(activity, "channelNames");
         if (urls == null || names == null) return -1L;
 
         int index = -1;
@@ -597,10 +597,10 @@ public final class LiveEpg {
          * during refetch.
          */
         private void tick(Activity a) throws Exception {
-            Object h = field(a, "H");
+            Object h = field(a, "liveOverlay");
             if (h == null) return;
-            TextView label = (TextView) field(h, "u");
-            View bar = (View) field(h, "s");
+            TextView label = (TextView) field(h, "headerText");
+            View bar = (View) field(h, "infoPanel");
             if (label == null || bar == null || bar.getVisibility() != View.VISIBLE) return;
             if (box == null && !attach(a, label)) return;
 

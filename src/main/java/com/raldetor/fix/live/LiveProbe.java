@@ -201,20 +201,20 @@ public final class LiveProbe {
             return;
         }
         try {
-            // Loads and initializes e40 through the activity's class loader. A missing class or
+            // Loads and initializes unnamed.PendingRequests through the activity's class loader. A missing class or
             // field lands in the catch and is logged.
-            Class<?> h = Class.forName("e40", true, a.getClassLoader());
-            Object lock = h.getField("r").get(null);
+            Class<?> h = Class.forName("unnamed.PendingRequests", true, a.getClassLoader());
+            Object lock = h.getField("INSTANCE").get(null);
             Object req;
-            // The value of static field r serves as the monitor while s and then its k field are
+            // The value of static field INSTANCE serves as the monitor while pending and then its second field are
             // read. Only these reads are guarded; the fields are dumped after the block is left.
             synchronized (lock) {
-                req = h.getField("s").get(null);
+                req = h.getField("pending").get(null);
                 if (req == null) {
                     Log.i(TAG, "request: none");
                     return;
                 }
-                req = req.getClass().getField("k").get(req);
+                req = req.getClass().getField("second").get(req);
             }
             StringBuilder sb = new StringBuilder("request:");
             for (Field f : req.getClass().getFields()) {

@@ -1,8 +1,8 @@
 /*
  * Starts the live player directly and tracks which player activities it started. launch() picks
  * the last watched channel from the history in FlutterSharedPreferences, or else the first
- * non-empty folder. It places the request in the static "s" slot of class e40, under the lock held
- * in its "r" field, and tags the intent with a random id. onPlayerCreate() matches that id to mark
+ * non-empty folder. It places the request in the static slot PendingRequests.pending, under the lock held
+ * in INSTANCE, and tags the intent with a random id. onPlayerCreate() matches that id to mark
  * the activity in NATIVE. Other player activities get their request's channel list copied into the
  * DUB_* lists and PREFS instead. For a marked activity, result() either switches folder in place
  * through pick() or moves the current channel to the front of history.
@@ -121,11 +121,11 @@ public final class LiveSession {
         try {
             // The five lists come from public fields of the request object, and each cast is
             // unchecked.
-            List<String> names = (List<String>) flutter.getClass().getField("e").get(flutter);
-            List<String> urls = (List<String>) flutter.getClass().getField("f").get(flutter);
-            List<String> groups = (List<String>) flutter.getClass().getField("h").get(flutter);
-            List<String> faves = (List<String>) flutter.getClass().getField("k").get(flutter);
-            List<String> keys = (List<String>) flutter.getClass().getField("j").get(flutter);
+            List<String> names = (List<String>) flutter.getClass().getField("dubNames").get(flutter);
+            List<String> urls = (List<String>) flutter.getClass().getField("dubKeys").get(flutter);
+            List<String> groups = (List<String>) flutter.getClass().getField("dubTypes").get(flutter);
+            List<String> faves = (List<String>) flutter.getClass().getField("values").get(flutter);
+            List<String> keys = (List<String>) flutter.getClass().getField("keys").get(flutter);
 
             org.json.JSONArray saved = new org.json.JSONArray();
             java.util.ArrayList<String> keptNames = new java.util.ArrayList<>();
@@ -211,8 +211,8 @@ public final class LiveSession {
             }
             // Not our request: copy the dub list it carries.
             Object request = current(activity);
-            // Dubs are copied only when the request's "g" field is Boolean TRUE.
-            if (request != null && Boolean.TRUE.equals(request.getClass().getField("g").get(request))) {
+            // Dubs are copied only when the request's "isLive" field is Boolean TRUE.
+            if (request != null && Boolean.TRUE.equals(request.getClass().getField("isLive").get(request))) {
                 rememberDubs(activity, request);
             }
         } catch (Throwable t) { android.util.Log.w(TAG, "player create: " + t.getClass().getSimpleName()); }
@@ -222,19 +222,19 @@ public final class LiveSession {
     private static Object current(Activity activity) throws Exception {
         ClassLoader cl = activity.getClassLoader();
         // Loaded through the activity's class loader, as launch() does.
-        Class<?> holder = Class.forName("e40", true, cl);
-        Object lock = holder.getField("r").get(null);
+        Class<?> holder = Class.forName("unnamed.PendingRequests", true, cl);
+        Object lock = holder.getField("INSTANCE").get(null);
         // Synchronizes on the same lock object launch() uses to fill the slot, so the read sees a
         // complete reservation.
         synchronized (lock) {
-            Object held = holder.getField("s").get(null);
+            Object held = holder.getField("pending").get(null);
             if (held == null) return null;
             android.content.Intent intent = activity.getIntent();
-            // Returns the held value's "k" only when its "j" equals the intent's REQUEST extra. A
+            // Returns the held value's "second" only when its "first" equals the intent's REQUEST extra. A
             // missing extra becomes the text "null" through String.valueOf.
             return intent != null && String.valueOf(intent.getStringExtra(REQUEST))
-                    .equals(held.getClass().getField("j").get(held))
-                    ? held.getClass().getField("k").get(held)
+                    .equals(held.getClass().getField("first").get(held))
+                    ? held.getClass().getField("second").get(held)
                     : null;
         }
     }
@@ -265,23 +265,23 @@ public final class LiveSession {
     private static boolean pick(Activity activity, int channelIndex) throws Exception {
         LiveCatalog.Data data = LiveCatalog.ready();
         if (data == null) return false;
-        // The activity's "G" field holds the current category id; "__fav" selects the favourites
+        // The activity's "categoryId" field holds the current category id; "__fav" selects the favourites
         // branch.
-        String categoryId = (String) field(activity, "G");
+        String categoryId = (String) field(activity, "categoryId");
         if (categoryId == null) return false;
         int[] rows;
         String folder;
         if ("__fav".equals(categoryId)) {
             // Rebuild the favourites folder from the names the overlay shows.
-            Object overlay = field(activity, "H");
-            List<?> faves = overlay == null ? null : (List<?>) field(overlay, "x");
+            Object overlay = field(activity, "liveOverlay");
+            List<?> faves = overlay == null ? null : (List<?>) field(overlay, "channelItems");
             // The picked index is checked against the overlay's list before rebuilding.
             if (faves == null || channelIndex < 0 || channelIndex >= faves.size()) return false;
             java.util.ArrayList<Integer> rebuilt = new java.util.ArrayList<>();
             int targetRow = -1;
             for (int i = 0; i < faves.size(); i++) {
                 Object fav = faves.get(i);
-                String name = String.valueOf(field(fav, "a"));
+                String name = String.valueOf(field(fav, "name"));
                 int row = byName(data, name);
                 if (row < 0) {
                     // A favourite missing from the catalogue is skipped, unless it is the one picked.
@@ -336,13 +336,13 @@ public final class LiveSession {
     // Puts the playing live channel at the head of flutter's history for the
     // active scope, dropping its older entry and keeping at most 60 entries.
     private static void recordHistory(Activity activity) throws Exception {
-        List<?> urls = (List<?>) field(activity, "w");
-        List<?> names = (List<?>) field(activity, "x");
-        List<?> images = (List<?>) field(activity, "C");
-        Object state = field(activity, "M");
+        List<?> urls = (List<?>) field(activity, "channels");
+        List<?> names = (List<?>) field(activity, "channelNames");
+        List<?> images = (List<?>) field(activity, "channelLabels");
+        Object state = field(activity, "selection");
         if (urls == null || state == null) return;
-        // The state's "c" field is used as the index of the playing channel in the URL list.
-        int index = state.getClass().getField("c").getInt(state);
+        // The state's "index" field is used as the index of the playing channel in the URL list.
+        int index = state.getClass().getField("index").getInt(state);
         if (index < 0 || index >= urls.size()) return;
         String url = (String) urls.get(index);
         int slash = url.lastIndexOf('/');
@@ -438,15 +438,15 @@ public final class LiveSession {
             int[] rows = data.byCat.get(folder);
             Object request = LiveCatalog.request(data, folder, LiveCatalog.catName(data, folder), rows, channel);
             ClassLoader cl = auth.getClassLoader();
-            Class<?> holder = Class.forName("e40", true, cl);
-            Object lock = holder.getField("r").get(null);
-            Field pending = holder.getField("s");
+            Class<?> holder = Class.forName("unnamed.PendingRequests", true, cl);
+            Object lock = holder.getField("INSTANCE").get(null);
+            Field pending = holder.getField("pending");
 
             // The random id ties this intent to this reservation, so onPlayerCreate() and
             // current() can recognise it.
             String id = java.util.UUID.randomUUID().toString();
-            // The reserved value is class zm0 built from (id, request).
-            Object reserved = Class.forName("zm0").getConstructor(Object.class, Object.class)
+            // The reserved value is class unnamed.MapEntry built from (id, request).
+            Object reserved = Class.forName("unnamed.MapEntry").getConstructor(Object.class, Object.class)
                     .newInstance(id, request);
             synchronized (lock) {
                 // An occupied slot fails the launch without touching launchedAt or pendingRequest.
