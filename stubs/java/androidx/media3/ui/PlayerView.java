@@ -17,10 +17,6 @@ import android.widget.FrameLayout;
 import androidx.media3.common.Player;
 
 public class PlayerView extends FrameLayout {
-    public static final int RESIZE_MODE_FIT = 0;
-    public static final int RESIZE_MODE_FILL = 3;
-    public static final int RESIZE_MODE_ZOOM = 4;
-
     public interface ControllerVisibilityListener {
         void onVisibilityChanged(int visibility);
     }
@@ -32,7 +28,7 @@ public class PlayerView extends FrameLayout {
     private boolean useController = true;
     private boolean controllerVisible;
     private int showTimeoutMs = 5000;
-    private int resizeMode = RESIZE_MODE_FIT;
+    private int resizeMode;
 
     public PlayerView(Context context) {
         super(context);
