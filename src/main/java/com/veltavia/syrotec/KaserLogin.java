@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.raldetor.fix.Reflect;
+import com.raldetor.fix.Tuning;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -45,7 +46,8 @@ public final class KaserLogin {
      * Base URL that post prefixes to every path except "/owner-relink-pilot", which goes to its
      * own endpoint.
      */
-    private static final String PANEL = "https://activation-panel.example/a";
+    static final String PANEL = "https://activation-panel.example/a";
+    private static final String PANEL_ORIGIN = "https://activation-panel.example";
     /**
      * Set by attempt only for http origins and read by login only when backgroundPickup is true;
      * being per-thread, concurrent attempts never see each other's value.
@@ -63,6 +65,15 @@ public final class KaserLogin {
     static final ThreadLocal<Boolean> captureWatch = new ThreadLocal<>();
     static final ThreadLocal<String> expectedAssignment = new ThreadLocal<>();
     static final ThreadLocal<String> expectedProvider = new ThreadLocal<>();
+
+    /**
+     * The panel address, or the same path on the origin that the "panel" setting names
+     * (Tuning.prop: system property debug.kaser.panel or global setting kaser_panel).
+     */
+    static String panel(String address) {
+        String origin = Tuning.prop("panel");
+        return origin.isEmpty() ? address : origin + address.substring(PANEL_ORIGIN.length());
+    }
 
     static boolean providerBase(String origin, String scheme) {
         try {
@@ -437,7 +448,7 @@ public final class KaserLogin {
      */
     static JSONObject post( String path, JSONObject body) throws Exception {
         String operation = "/owner-relink-pilot".equals(path)
-                ? "https://activation-panel.example/owner-relink.php?client=1" : PANEL + path;
+                ? panel("https://activation-panel.example/owner-relink.php?client=1") : panel(PANEL) + path;
         HttpsURLConnection connection = (HttpsURLConnection) new URL(operation)
                 .openConnection();
         try {
