@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
 
 import stubs.ActivationPanel;
@@ -58,8 +59,10 @@ public class ActivationActivityTest {
         assertTrue(texts(scene(activity)).contains(mac));
         assertTrue(scene(activity).submit.isEnabled());
 
-        ActivationActivity recovery = launch(true).get();
+        ActivityController<ActivationActivity> controller = ActivationRun.launcher(true).create();
+        ActivationActivity recovery = controller.get();
         assertEquals(0xff100d10, ((ColorDrawable) content(recovery).getBackground()).getColor());
+        controller.start().postCreate(null).resume().visible();
         until(() -> scene(recovery) != null);
     }
 
@@ -73,7 +76,8 @@ public class ActivationActivityTest {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks())
             callback.onAvailable(ShadowNetwork.newInstance(77));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("جارٍ إعادة المحاولة…", failed.status.getText().toString());
+        assertTrue(ShadowLog.getLogsForTag("AdamActivation").stream()
+                .anyMatch(log -> log.msg.equals("network available; retrying initialization now")));
         until(() -> UNPREPARED.equals(failed.status.getText().toString()));
         panel = ActivationRun.panel();
         // The network retry was the first; the next comes after the second delay, 10 s.
@@ -137,8 +141,10 @@ public class ActivationActivityTest {
             storage.write(new JSONObject().put("id", id).put("status", "active").put("expDate", 0)
                     .put("host", "https://127.0.0.1:1").toString());
         }
-        ActivationActivity activity = launch(false).get();
+        ActivityController<ActivationActivity> controller = ActivationRun.launcher(false).create();
+        ActivationActivity activity = controller.get();
         assertEquals(View.class, content(activity).getClass());
+        controller.start().postCreate(null).resume().visible();
         until(() -> scene(activity) != null);
         assertTrue(ActivationSession.blocked(app, id));
         assertTrue(scene(activity).submit.isEnabled());

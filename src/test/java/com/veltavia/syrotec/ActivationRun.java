@@ -39,13 +39,18 @@ final class ActivationRun {
 
     static char[] password() { return "loopback".toCharArray(); }
 
-    /** The launcher intent from the manifest, resolved to its activity and started through create..resume. */
+    /** The launcher as the manifest's launcher intent starts it, through create..resume. */
     static ActivityController<ActivationActivity> launch(boolean recovery) {
+        return launcher(recovery).setup();
+    }
+
+    /** Its controller before onCreate; what onCreate shows stays until the looper runs. */
+    static ActivityController<ActivationActivity> launcher(boolean recovery) {
         String name = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(name);
         assertTrue(ActivationActivity.class.getName().equals(intent.getComponent().getClassName()));
         if (recovery) intent.putExtra("activation_recovery", true);
-        return Robolectric.buildActivity(ActivationActivity.class, intent).setup();
+        return Robolectric.buildActivity(ActivationActivity.class, intent);
     }
 
     /** Runs the main looper, letting the app's worker threads answer, until the condition holds. */
