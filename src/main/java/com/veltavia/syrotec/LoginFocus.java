@@ -1,7 +1,7 @@
 /*
- * Gives the Flutter view input focus once its semantics show a screen, so that after sign-in hands
- * over to the Flutter host the remote's keys reach Flutter rather than no view at all. The root
- * view is read from the bridge's field a by reflection.
+ * Gives the Flutter view input focus when its semantics show a screen and no view of the window
+ * has focus, as after sign-in hands over to the Flutter host, so the remote's keys reach Flutter.
+ * A native view that holds focus keeps it. The root view is read from the bridge's field a.
  */
 package com.veltavia.syrotec;
 
@@ -17,7 +17,8 @@ public final class LoginFocus {
         try {
             View root = (View) Reflect.field(bridge.getClass(), "a").get(bridge);
             // Only a shown view in the focused window takes focus; a dialog on top keeps its own.
-            if (root != null && root.isShown() && root.hasWindowFocus() && !root.hasFocus()) {
+            if (root != null && root.isShown() && root.hasWindowFocus()
+                    && root.getRootView().findFocus() == null) {
                 root.requestFocus();
             }
         } catch (ReflectiveOperationException e) {
