@@ -35,6 +35,8 @@ import androidx.media3.extractor.DefaultExtractorsFactory;
 
 import java.util.Map;
 
+import okhttp3.Call;
+
 public final class ExoPlatformView implements vn0, bi0 {
     public final FrameLayout container;
     public final SurfaceView surfaceView;
@@ -75,7 +77,7 @@ public final class ExoPlatformView implements vn0, bi0 {
         mainHandler = new Handler(Looper.getMainLooper());
         aspectRatio = 1.0f;
 
-        OkHttpDataSource.Factory dataSourceFactory = new OkHttpDataSource.Factory(ExoSupport.httpFactory.get())
+        OkHttpDataSource.Factory dataSourceFactory = new OkHttpDataSource.Factory((Call.Factory) ExoSupport.client.get())
                 .setUserAgent("EvoTV/1.0");
 
         DefaultRenderersFactory renderersFactory = new RendererFactory(context)
@@ -272,20 +274,20 @@ public final class ExoPlatformView implements vn0, bi0 {
                     // buffering is also true in STATE_IDLE, so before open or after stop the
                     // player reads as buffering. A negative position and an unknown duration are
                     // both reported as 0, and w and h stay 0 until a valid size arrives.
-                    Map<String, Object> stateMap = pf0.V(new zm0[] {
-                            new zm0("playing", player.isPlaying()),
-                            new zm0("buffering",
+                    Map<String, Object> stateMap = pf0.V(new MapEntry[] {
+                            new MapEntry("playing", player.isPlaying()),
+                            new MapEntry("buffering",
                                     player.getPlaybackState() == Player.STATE_BUFFERING
                                             || player.getPlaybackState() == Player.STATE_IDLE),
-                            new zm0("ended",
+                            new MapEntry("ended",
                                     player.getPlaybackState() == Player.STATE_ENDED),
-                            new zm0("pos",
+                            new MapEntry("pos",
                                     player.getCurrentPosition() < 0 ? 0L : player.getCurrentPosition()),
-                            new zm0("dur",
+                            new MapEntry("dur",
                                     player.getDuration() != C.TIME_UNSET ? player.getDuration() : 0L),
-                            new zm0("w", videoWidth),
-                            new zm0("h", videoHeight),
-                            new zm0("error", errorMessage)});
+                            new MapEntry("w", videoWidth),
+                            new MapEntry("h", videoHeight),
+                            new MapEntry("error", errorMessage)});
                     ((fz) result).a(stateMap);
                     break;
                 }
@@ -301,7 +303,7 @@ public final class ExoPlatformView implements vn0, bi0 {
     @Override
     public void a() {
         exoCache.b(null);
-        audioFocus.abandonFocus();
+        audioFocus.release();
         player.release();
     }
 }

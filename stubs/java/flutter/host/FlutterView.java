@@ -27,7 +27,7 @@ public final class FlutterView extends FrameLayout {
     public int physicalHeight;
     public float devicePixelRatio;
     public final float[] rootTransform = new float[16];
-    private final SparseArray<vn0> views = new SparseArray<>();
+    public final SparseArray<vn0> views = new SparseArray<>();
 
     FlutterView(Context context, FlutterEngine engine) {
         super(context);

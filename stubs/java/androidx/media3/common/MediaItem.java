@@ -18,18 +18,26 @@ public final class MediaItem {
     /** Where the item is loaded from. */
     public static final class LocalConfiguration {
         public final Uri uri;
+        public final String mimeType;
 
-        LocalConfiguration(Uri uri) {
+        LocalConfiguration(Uri uri, String mimeType) {
             this.uri = uri;
+            this.mimeType = mimeType;
         }
     }
 
     public static final class Builder {
         private Uri uri;
+        private String mimeType;
         private MediaMetadata mediaMetadata = MediaMetadata.EMPTY;
 
         public Builder setUri(Uri uri) {
             this.uri = uri;
+            return this;
+        }
+
+        public Builder setMimeType(String mimeType) {
+            this.mimeType = mimeType;
             return this;
         }
 
@@ -40,7 +48,7 @@ public final class MediaItem {
 
         /** An item without a URI has no local configuration, as in media3. */
         public MediaItem build() {
-            return new MediaItem(uri == null ? null : new LocalConfiguration(uri), mediaMetadata);
+            return new MediaItem(uri == null ? null : new LocalConfiguration(uri, mimeType), mediaMetadata);
         }
     }
 }

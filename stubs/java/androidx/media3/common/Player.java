@@ -24,6 +24,8 @@ public interface Player {
 
         default void onRenderedFirstFrame() {}
 
+        default void onVideoSizeChanged(VideoSize videoSize) {}
+
         default void onPlayerError(PlaybackException error) {}
     }
 

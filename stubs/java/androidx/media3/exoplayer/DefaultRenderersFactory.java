@@ -7,6 +7,8 @@ package androidx.media3.exoplayer;
 import android.content.Context;
 
 public class DefaultRenderersFactory {
+    public static final int EXTENSION_RENDERER_MODE_ON = 1;
+
     public DefaultRenderersFactory(Context context) {}
 
     public DefaultRenderersFactory setEnableDecoderFallback(boolean enabled) {
@@ -14,6 +16,10 @@ public class DefaultRenderersFactory {
     }
 
     public DefaultRenderersFactory setExtensionRendererMode(int mode) {
+        return this;
+    }
+
+    public DefaultRenderersFactory forceEnableMediaCodecAsynchronousQueueing() {
         return this;
     }
 }

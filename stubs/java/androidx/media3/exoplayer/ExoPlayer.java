@@ -1,9 +1,10 @@
 /*
  * Stand-in for media3's ExoPlayer (androidx.media3:media3-exoplayer, not served here). It renders
- * nothing. It keeps its playlist, current index, play-when-ready flag, volume and playback state,
- * and calls its listeners on the main looper. Once prepared, every load of an item (prepare, a
- * seek, a new playlist) fetches the item's first bytes off the main thread through the media
- * source factory: a recognised container makes it READY; an HTTP error status, an I/O failure or
+ * nothing. It keeps its playlist, current index and position (where it started or was sought to;
+ * nothing plays on), play-when-ready flag, volume and playback state, and calls its listeners on
+ * the main looper. Once prepared, every load of an item (prepare, a seek, a new playlist) fetches
+ * the item's first bytes off the main thread through the media source factory: a recognised
+ * container makes it READY; an HTTP error status, an I/O failure or
  * unknown bytes make it IDLE and reach onPlayerError with the matching PlaybackException code.
  * A load overtaken by a later one, a stop or a release is dropped.
  */
@@ -12,14 +13,17 @@ package androidx.media3.exoplayer;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.SurfaceView;
 
 import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,6 +35,10 @@ public class ExoPlayer implements Player {
         private DefaultMediaSourceFactory mediaSourceFactory;
 
         public Builder(Context context, DefaultRenderersFactory renderersFactory) {}
+
+        public Builder setTrackSelector(DefaultTrackSelector trackSelector) {
+            return this;
+        }
 
         public Builder setLoadControl(DefaultLoadControl loadControl) {
             return this;
@@ -59,6 +67,7 @@ public class ExoPlayer implements Player {
     private boolean playWhenReady;
     private boolean released;
     private float volume = 1f;
+    private long position;
 
     private ExoPlayer(DefaultMediaSourceFactory source) {
         this.source = source;
@@ -84,6 +93,7 @@ public class ExoPlayer implements Player {
     public void setMediaItems(List<MediaItem> mediaItems, int startIndex, long startPositionMs) {
         items = new ArrayList<>(mediaItems);
         index = startIndex;
+        position = startPositionMs == C.TIME_UNSET ? 0 : startPositionMs;
         transition(MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED);
         load();
     }
@@ -93,10 +103,19 @@ public class ExoPlayer implements Player {
         setMediaItems(Collections.singletonList(mediaItem), 0, -9223372036854775807L);
     }
 
+    public void setMediaItem(MediaItem mediaItem, long startPositionMs) {
+        setMediaItems(Collections.singletonList(mediaItem), 0, startPositionMs);
+    }
+
+    public void seekTo(long positionMs) {
+        seekTo(index, positionMs);
+    }
+
     @Override
     public void seekTo(int mediaItemIndex, long positionMs) {
         boolean moved = mediaItemIndex != index;
         index = mediaItemIndex;
+        position = positionMs;
         if (moved) transition(MEDIA_ITEM_TRANSITION_REASON_SEEK);
         load();
     }
@@ -127,6 +146,15 @@ public class ExoPlayer implements Player {
     @Override public int getCurrentMediaItemIndex() { return index; }
 
     @Override public void setVolume(float volume) { this.volume = volume; }
+
+    public void setPlaybackSpeed(float speed) {}
+
+    public long getCurrentPosition() { return position; }
+
+    /** Nothing is decoded, so the duration stays unknown. */
+    public long getDuration() { return C.TIME_UNSET; }
+
+    public void setVideoSurfaceView(SurfaceView surfaceView) {}
 
     @Override public float getVolume() { return volume; }
 

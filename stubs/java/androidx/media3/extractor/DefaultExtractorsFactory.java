@@ -16,6 +16,10 @@ public final class DefaultExtractorsFactory {
         return this;
     }
 
+    public DefaultExtractorsFactory setConstantBitrateSeekingEnabled(boolean enabled) {
+        return this;
+    }
+
     public boolean recognises(byte[] head) {
         if (head.length > 0 && head[0] == 0x47 && (head.length <= 188 || head[188] == 0x47)) return true;
         String text = new String(head, 0, Math.min(head.length, 12), StandardCharsets.ISO_8859_1);

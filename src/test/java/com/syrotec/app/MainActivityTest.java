@@ -2,12 +2,16 @@ package com.syrotec.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.KeyEvent;
@@ -24,18 +28,79 @@ import flutter.host.FlutterView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubs.IptvProvider;
+import unnamed.ExoPlatformView;
+import unnamed.PendingRequests;
+import unnamed.fz;
+import unnamed.vb;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class MainActivityTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The provider serving live channels 1 to 3 as MPEG-TS to account u/p. */
+    private IptvProvider provider() throws Exception {
+        File data = tmp.newFolder();
+        byte[] ts = new byte[376];
+        ts[0] = ts[188] = 0x47;
+        new File(data, "live").mkdirs();
+        Files.write(new File(data, "accounts.json").toPath(), "{\"u\": {\"password\": \"p\"}}".getBytes("UTF-8"));
+        for (String id : new String[] {"1", "2", "3"}) Files.write(new File(data, "live/" + id + ".ts").toPath(), ts);
+        return new IptvProvider(data);
+    }
+
+    /** Dart's openPlayer arguments for live channels of one folder. */
+    private static Map<String, Object> live(IptvProvider provider, String folder, String... ids) {
+        List<String> urls = new ArrayList<>(), names = new ArrayList<>();
+        for (String id : ids) {
+            urls.add(provider.base() + "/live/u/p/" + id + ".ts");
+            names.add("Channel " + id);
+        }
+        Map<String, Object> args = new HashMap<>();
+        args.put("channels", urls);
+        args.put("channelNames", names);
+        args.put("channelLocked", new ArrayList<>(Collections.nCopies(ids.length, true)));
+        args.put("index", 0);
+        args.put("isLive", true);
+        args.put("keys", Arrays.asList("__fav", "1", "2"));
+        args.put("values", Arrays.asList("Favorites", "News", "Sports"));
+        args.put("contextKey", folder);
+        args.put("sourceLabel", "Live");
+        return args;
+    }
+
+    private static Map<String, Object> args(Object... pairs) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
+        return map;
+    }
+
+    private static Map<?, ?> answer(fz reply) {
+        assertTrue(reply.answered);
+        return (Map<?, ?>) reply.value;
+    }
+
     @Test public void opensHomeOnTheEngineWithTheTvRenderScale() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("kaser_locale", Context.MODE_PRIVATE).edit().putString("locale", "en").commit();
         MainActivity home = Home.start().get();
@@ -145,5 +210,65 @@ public class MainActivityTest {
             BitmapFactory.decodeFile(poster.getPath(), bounds);
         }
         assertEquals(768, bounds.outHeight);
+    }
+
+    @Test @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+    public void dartOpensThePlayerAndGetsItsResultsAlsoAcrossAnInPlaceFolderSwitch() throws Exception {
+        try (IptvProvider provider = provider()) {
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
+            MainActivity home = Home.start().get();
+            fz first = home.engine.messenger.call("syrotec/native", "openPlayer", live(provider, "1", "1", "2"));
+            assertSame(first, home.p);
+            ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+            assertEquals(4242, started.requestCode);
+            Player4KActivity player = Robolectric.buildActivity(Player4KActivity.class, started.intent).setup().get();
+            assertEquals("Channel 1", player.channelNames.get(0));
+            // The live menu picks the first channel of folder 2.
+            player.categoryId = "2";
+            player.finishWithResult(0, "pick");
+            assertFalse(player.isFinishing());
+            assertEquals("pick", answer(first).get("action"));
+            assertEquals("2", answer(first).get("catId"));
+            assertNull(home.p);
+            // Dart opens that folder; the running player takes it in place.
+            fz second = home.engine.messenger.call("syrotec/native", "openPlayer", live(provider, "2", "3"));
+            assertNull(shadowOf(home).getNextStartedActivityForResult());
+            assertEquals(Arrays.asList("Channel 3"), player.channelNames);
+            assertNull(PendingRequests.pending);
+            player.finishWithResult(0, "back");
+            shadowOf(home).receiveResult(started.intent, -1, shadowOf(player).getResultIntent());
+            assertEquals("back", answer(second).get("action"));
+            assertNull(home.p);
+        }
+    }
+
+    @Test public void inlineVideoViewActsOnDartsCallsAndAnswersThem() throws Exception {
+        try (IptvProvider provider = provider()) {
+            MainActivity home = Home.start().get();
+            vb dart = home.engine.messenger;
+            assertEquals(7, dart.call("flutter/platform_views", "create", args("id", 7, "viewType", "syrotec/exo")).value);
+            ExoPlatformView video = (ExoPlatformView) home.flutterView.views.get(7);
+            String exo = "syrotec/exo_7";
+            dart.call(exo, "open", args("url", provider.base() + "/live/u/p/1.ts", "startMs", 5000));
+            assertTrue(Home.until(() -> Boolean.TRUE.equals(answer(dart.call(exo, "state", null)).get("playing"))));
+            assertEquals(5000L, answer(dart.call(exo, "state", null)).get("pos"));
+            dart.call(exo, "pause", null);
+            assertFalse(video.player.isPlaying());
+            dart.call(exo, "play", null);
+            dart.call(exo, "seek", args("ms", 9000));
+            assertNull(dart.call(exo, "speed", args("v", 1.5)).code);
+            dart.call(exo, "volume", args("v", -0.5));
+            assertEquals(0f, video.player.getVolume(), 0f);
+            dart.call(exo, "fit", args("v", 2));
+            assertEquals(2, video.fitMode);
+            assertTrue(Home.until(() -> video.player.isPlaying()));
+            assertEquals(9000L, answer(dart.call(exo, "state", null)).get("pos"));
+            dart.call(exo, "stop", null);
+            assertEquals(true, answer(dart.call(exo, "state", null)).get("buffering"));
+            assertTrue(dart.call(exo, "rewind", null).notImplemented);
+            assertEquals("exo", dart.call(exo, "fit", args("v", 1.5)).code);
+            dart.call("flutter/platform_views", "dispose", args("id", 7));
+            assertTrue(video.player.isReleased());
+        }
     }
 }
