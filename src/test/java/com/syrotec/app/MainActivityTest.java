@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -200,6 +199,7 @@ public class MainActivityTest {
         }
         poster.setLastModified(System.currentTimeMillis() - 60_000);
         Home.set(PosterCache.class, "started", false);
+        Home.set(PosterCache.class, "lastKeyAt", 0L);
         Home.start();
         // No key input for the idle window; the first pass comes 20 s after the surface attached.
         Home.idle(5000);
