@@ -3,37 +3,48 @@
  * bottom, the info bar (infoPanel): the channel's logo, "NNN | name" (headerText), the source
  * label (subtitle) and the clock; the player fills it and it hides 4 s later. The menu (panel)
  * holds two lists side by side: the session's folders (folderList, MapEntry key and name) and the
- * channels of the folder shown (list, channelItems). move opens the menu on the playing folder
- * with focus on the folders (false) or on the playing channel (true); a channel row plays that
- * channel; hide closes the menu. Rows follow rowHeight and textSize and are styled through
- * MobileLiveControls. The actions row stays empty and hidden.
+ * channels of the folder shown (list, channelItems), under a search box that filters them through
+ * SearchAsync and a TitleSearch of their names. move opens the menu on the playing folder with
+ * focus on the folders (false) or on the playing channel (true); hide closes it. A folder row
+ * shows that folder's channels: the playing folder's at once, another's from the native catalog
+ * (LiveCatalog.channels, through FolderChannels) or else through EvoLiveCollections. A channel row
+ * of the playing folder plays that channel; one of another folder picks it ("pick", with that
+ * folder as categoryId). While the menu shows, the actions row offers the dub panel. Rows follow
+ * rowHeight and textSize and are styled through MobileLiveControls.
  */
 package unnamed;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.raldetor.fix.live.LiveCatalog;
 import com.raldetor.fix.player.LogoLoader;
+import com.raldetor.fix.player.SearchAsync;
+import com.raldetor.fix.player.SearchTarget;
 import com.syrotec.app.Player4KActivity;
 import com.veltavia.syrotec.MobileLiveControls;
 import com.veltavia.syrotec.OriginalLabels;
+import com.veltavia.syrotec.TitleSearch;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class LiveOverlay {
+public final class LiveOverlay implements SearchTarget {
     /** Tags the info bar's hide posts on handler. */
     public static final Object TOKEN = new Object();
 
@@ -47,6 +58,7 @@ public final class LiveOverlay {
     public final LinearLayout panel;
     public final ListView folderList;
     public final ListView list;
+    public final EditText searchBox;
     public final LinearLayout actions;
     public final LinearLayout infoPanel;
     public final TextView headerText;
@@ -63,6 +75,10 @@ public final class LiveOverlay {
     public String boundKey;
     public String currentKey;
     public int currentIndex;
+    /** Positions in channelItems of the rows a search left, or null for all of them. */
+    private int[] visible;
+    private TitleSearch titleSearch;
+    private List searched;
 
     public LiveOverlay(Player4KActivity activity, List folders, String contextKey, ItemFormatter formatter,
                        StateProvider canShow, ValueProvider playing) {
@@ -78,21 +94,38 @@ public final class LiveOverlay {
 
         folderList = list(new Rows(true));
         list = list(new Rows(false));
+        searchBox = new EditText(activity);
+        searchBox.setSingleLine(true);
+        searchBox.setTextColor(0xFFFFFFFF);
+        searchBox.setHintTextColor(0xFFB8BDC7);
+        searchBox.setHint(OriginalLabels.player("\u0627\u0644\u0642\u0646\u0648\u0627\u062a"));
+        searchBox.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence text, int start, int before, int count) {}
+            @Override public void afterTextChanged(Editable text) {
+                SearchAsync.query(LiveOverlay.this, text.toString());
+            }
+        });
         panel = new LinearLayout(activity);
         panel.setOrientation(LinearLayout.HORIZONTAL);
         panel.setBackgroundColor(0xE6101418);
-        panel.addView(pane(OriginalLabels.player("\u0627\u0644\u0623\u0642\u0633\u0627\u0645"), folderList),
+        panel.addView(pane(header(OriginalLabels.player("\u0627\u0644\u0623\u0642\u0633\u0627\u0645")), folderList),
                 new LinearLayout.LayoutParams(activity.dpToPx(240), -1));
         View divider = new View(activity);
         divider.setBackgroundColor(0x40FFFFFF);
         panel.addView(divider, new LinearLayout.LayoutParams(activity.dpToPx(1), -1));
-        panel.addView(pane(OriginalLabels.player("\u0627\u0644\u0642\u0646\u0648\u0627\u062a"), list),
+        panel.addView(pane(searchBox, list),
                 new LinearLayout.LayoutParams(activity.dpToPx(340), -1));
         panel.setVisibility(View.GONE);
         root.addView(panel, new FrameLayout.LayoutParams(-2, -1, Gravity.START));
 
         actions = new LinearLayout(activity);
         actions.setVisibility(View.GONE);
+        actions.addView(activity.createMenuButton(OriginalLabels.player("\u0635\u0648\u062a\u064a\u0627\u062a"), () -> {
+            hide();
+            activity.showDubPanel();
+            return null;
+        }));
         root.addView(actions, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
 
         timeLabel = new ImageView(activity);
@@ -132,10 +165,10 @@ public final class LiveOverlay {
         if (!canShow.get()) return;
         if (!isShowing()) {
             currentKey = boundKey;
-            channelItems = pendingItems;
-            refresh();
+            show(pendingItems);
             handler.removeCallbacksAndMessages(TOKEN);
             panel.setVisibility(View.VISIBLE);
+            actions.setVisibility(View.VISIBLE);
         }
         ListView target = toChannels ? list : folderList;
         int position = toChannels ? (Integer) playing.get() : folderIndex(currentKey);
@@ -146,6 +179,7 @@ public final class LiveOverlay {
     /** Closes the menu; the info bar hides 4 s later. */
     public void hide() {
         panel.setVisibility(View.GONE);
+        actions.setVisibility(View.GONE);
         currentKey = boundKey;
         handler.removeCallbacksAndMessages(TOKEN);
         handler.postAtTime(new TimeoutRunnable(this, 1), TOKEN, SystemClock.uptimeMillis() + 4000L);
@@ -158,7 +192,40 @@ public final class LiveOverlay {
             return;
         }
         view.setVisibility(View.VISIBLE);
+        // LogoLoader sets the image only on a view still tagged with its URL.
+        view.setTag(label);
         LogoLoader.load(label, view, 0);
+    }
+
+    /** Shows rows as the channels of folder key, if the menu still shows that folder. */
+    public void showFolder(String key, List rows) {
+        if (Check.areEqual(currentKey, key)) show(rows);
+    }
+
+    /** A new channel list starts unfiltered. */
+    private void show(List rows) {
+        channelItems = rows;
+        visible = null;
+        searchBox.setText("");
+        refresh();
+    }
+
+    @Override
+    public synchronized int[] kaserFilter(String query) {
+        List items = channelItems;
+        if (searched != items) {
+            String[] titles = new String[items.size()];
+            for (int i = 0; i < titles.length; i++) titles[i] = ((ChannelItem) items.get(i)).name;
+            titleSearch = new TitleSearch(titles);
+            searched = items;
+        }
+        return titleSearch.filter(query);
+    }
+
+    @Override
+    public void kaserApply(int[] visible) {
+        this.visible = visible;
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
     }
 
     private void refresh() {
@@ -174,24 +241,31 @@ public final class LiveOverlay {
     }
 
     /**
-     * The playing folder shows its channels; other folders' channels come from the live catalog,
-     * which this overlay does not read. A channel row of the playing folder plays that channel.
+     * Another folder's list starts empty and fills when its channels arrive. A channel row is
+     * counted in channelItems, whatever the search left visible.
      */
     private void click(boolean folderRow, int position) {
         if (folderRow) {
-            if (Check.areEqual(((MapEntry) folders.get(position)).first, boundKey)) {
-                currentKey = boundKey;
-                channelItems = pendingItems;
-                refresh();
-                list.requestFocus();
+            String key = String.valueOf(((MapEntry) folders.get(position)).first);
+            currentKey = key;
+            list.requestFocus();
+            if (Check.areEqual(key, boundKey)) {
+                show(pendingItems);
                 list.setSelection(Math.max(0, (Integer) playing.get()));
+            } else {
+                show(new ArrayList());
+                if (!LiveCatalog.channels(key, new FolderChannels(this, key))) EvoLiveCollections.open(this, key);
             }
             return;
         }
+        int index = visible == null ? position : visible[position];
         if (Check.areEqual(currentKey, boundKey)) {
             hide();
-            activity.playChannel(position);
+            activity.playChannel(index);
+            return;
         }
+        activity.categoryId = currentKey;
+        activity.finishWithResult(index, "pick");
     }
 
     private ListView list(Rows rows) {
@@ -203,13 +277,18 @@ public final class LiveOverlay {
         return view;
     }
 
-    private LinearLayout pane(String title, ListView view) {
-        LinearLayout pane = new LinearLayout(activity);
-        pane.setOrientation(LinearLayout.VERTICAL);
+    private TextView header(String title) {
         TextView header = text(16f);
         header.setText(title);
         header.setPadding(activity.dpToPx(12), activity.dpToPx(8), activity.dpToPx(12), activity.dpToPx(8));
-        pane.addView(header);
+        return header;
+    }
+
+    /** The first child heads the list: MobileLiveControls makes it at least 48 dp tall. */
+    private LinearLayout pane(TextView head, ListView view) {
+        LinearLayout pane = new LinearLayout(activity);
+        pane.setOrientation(LinearLayout.VERTICAL);
+        pane.addView(head, new LinearLayout.LayoutParams(-1, -2));
         pane.addView(view, new LinearLayout.LayoutParams(-1, 0, 1f));
         return pane;
     }
@@ -232,12 +311,12 @@ public final class LiveOverlay {
 
         @Override
         public int getCount() {
-            return folderRows ? folders.size() : channelItems.size();
+            return folderRows ? folders.size() : visible == null ? channelItems.size() : visible.length;
         }
 
         @Override
         public Object getItem(int position) {
-            return folderRows ? folders.get(position) : channelItems.get(position);
+            return folderRows ? folders.get(position) : channelItems.get(visible == null ? position : visible[position]);
         }
 
         @Override
@@ -262,12 +341,14 @@ public final class LiveOverlay {
                 icon.setImageDrawable(null);
                 marked = Check.areEqual(folder.first, keyValue);
             } else {
-                ChannelItem item = (ChannelItem) channelItems.get(position);
-                number.setText(formatter.format(position));
+                int index = visible == null ? position : visible[position];
+                ChannelItem item = (ChannelItem) channelItems.get(index);
+                number.setText(formatter.format(index));
                 title.setText(item.name);
+                icon.setTag(item.label);
                 if (item.label.isEmpty()) icon.setImageDrawable(null);
                 else LogoLoader.load(item.label, icon, 0);
-                marked = Check.areEqual(currentKey, keyValue) && position == (Integer) playing.get();
+                marked = Check.areEqual(currentKey, keyValue) && index == (Integer) playing.get();
             }
             row.setBackground(marked ? activity.createBackground(false, true) : null);
             MobileLiveControls.markRow(row, this);

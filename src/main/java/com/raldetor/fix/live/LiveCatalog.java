@@ -301,12 +301,12 @@ public final class LiveCatalog {
       final int[] live = current.byCat.get(category);
       if (live == null) return false;
       // One object per channel is built from its name and logo in folder order, and the list is
-      // passed to the invoke method of n10 called on drawer.
+      // passed to the invoke method of FolderChannels called on drawer.
       final Constructor<?> make = Class.forName("unnamed.MapEntry")
           .getConstructor(Object.class, Object.class);
       final ArrayList<Object> result = new ArrayList<>(live.length);
       for (int index : live) result.add(make.newInstance(current.names[index], current.logos[index]));
-      final Method showChannels = Class.forName("n10").getMethod("invoke", Object.class);
+      final Method showChannels = Class.forName("unnamed.FolderChannels").getMethod("invoke", Object.class);
       showChannels.invoke(drawer, result);
       return true;
     } catch (Throwable error) {

@@ -163,7 +163,7 @@ public final class LiveEpg {
      */
     static boolean arabic(Context c) {
         try {
-            Object value = Class.forName("com.raldetor.localization.KaserNativeLanguage")
+            Object value = Class.forName("com.veltavia.syrotec.KaserLoginLocale")
                     .getMethod("arabic", Context.class)
                     .invoke(null, c);
             return Boolean.TRUE.equals(value);
