@@ -1080,16 +1080,18 @@ extends Activity {
 
     @Override
     public final void onBackPressed() {
-        // With the overlay, back first closes the overlay menu, and only a second back closes the
-        // screen.
+        // With the overlay, back first closes the overlay menu, then the dub panel, and only then
+        // closes the screen.
         LiveOverlay liveOverlay2 = this.liveOverlay;
         if (liveOverlay2 != null) {
             if (liveOverlay2.isShowing()) {
                 liveOverlay2.hide();
                 return;
             }
-            Player4KActivity.finishWithAction(this, "back");
-            return;
+            if (this.dubPanel.getVisibility() != 0) {
+                Player4KActivity.finishWithAction(this, "back");
+                return;
+            }
         }
         LiveOverlay liveOverlay = this.liveOverlay;
         if (liveOverlay != null && liveOverlay.isShowing()) {

@@ -40,7 +40,9 @@ public final class TitleSearch {
         for (int index = 0; index < normalized.length; index++) {
             boolean accepted = true;
             for (String part : parts) {
-                if (!normalized[index].contains(part)) {
+                // The background fill may not have reached this slot yet.
+                String text = normalized[index] != null ? normalized[index] : normalize(titles[index]);
+                if (!text.contains(part)) {
                     accepted = false;
                     break;
                 }
