@@ -5,6 +5,17 @@
  *                                      in <data>/accounts.json as {"<user>": {"password": ...}};
  *                                      401 for other credentials
  *   GET /logos/<file>                  the image <data>/logos/<file>
+ *   GET /player_api.php?username=&password=&action=...  for such an account (else 401):
+ *       get_live_streams[&category_id=]  the streams of <data>/streams.json (Xtream stream
+ *                                      objects: stream_id, name, stream_icon, category_id,
+ *                                      epg_channel_id), only the category's when one is given
+ *                                      (404 for a category no stream is in)
+ *       get_short_epg&stream_id=[&limit=]  {"epg_listings": [...]}: the programmes of
+ *                                      <data>/epg.json ({"<stream id>": [{"title", "start",
+ *                                      "stop"}]}, epoch seconds) not yet ended, by start, at most
+ *                                      limit (default 4), titles in base64, times as text
+ *   GET /xmltv.php?username=&password=  the same guide as XMLTV: a channel for each stream with an
+ *                                      epg_channel_id, and its programmes
  * Anything else, or a missing file, is 404.
  */
 package stubs;
@@ -12,6 +23,7 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -20,8 +32,17 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Executors;
 
 public final class IptvProvider implements AutoCloseable {
@@ -62,6 +83,9 @@ public final class IptvProvider implements AutoCloseable {
                 file = new File(data, "live/" + parts[4]);
             } else if (parts.length == 3 && parts[1].equals("logos")) {
                 file = new File(data, "logos/" + parts[2]);
+            } else if (parts.length == 2 && (parts[1].equals("player_api.php") || parts[1].equals("xmltv.php"))) {
+                api(exchange, parts[1]);
+                return;
             }
             if (file == null || !file.isFile() || !exchange.getRequestMethod().equals("GET")) {
                 answer(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
@@ -71,9 +95,102 @@ public final class IptvProvider implements AutoCloseable {
         }
     }
 
+    private void api(HttpExchange exchange, String script) throws IOException {
+        Map<String, String> query = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int equals = pair.indexOf('=');
+            if (equals > 0) query.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
+        }
+        if (!account(query.get("username"), query.get("password"))) {
+            answer(exchange, 401, "text/plain", "unknown account".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        try {
+            String body;
+            if (script.equals("xmltv.php")) {
+                answer(exchange, 200, "application/xml", xmltv().getBytes(StandardCharsets.UTF_8));
+                return;
+            } else if ("get_live_streams".equals(query.get("action"))) {
+                JSONArray streams = new JSONArray();
+                String category = query.get("category_id");
+                for (JSONObject stream : streams()) {
+                    if (category == null || category.equals(stream.optString("category_id"))) streams.put(stream);
+                }
+                if (category != null && streams.length() == 0) {
+                    answer(exchange, 404, "text/plain", "unknown category".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+                body = streams.toString();
+            } else if ("get_short_epg".equals(query.get("action"))) {
+                JSONArray listings = new JSONArray();
+                String limit = query.get("limit");
+                for (JSONObject programme : guide(query.get("stream_id"))) {
+                    if (listings.length() == (limit == null ? 4 : Integer.parseInt(limit))) break;
+                    listings.put(new JSONObject()
+                            .put("title", Base64.getEncoder().encodeToString(programme.getString("title").getBytes(StandardCharsets.UTF_8)))
+                            .put("start_timestamp", String.valueOf(programme.getLong("start")))
+                            .put("stop_timestamp", String.valueOf(programme.getLong("stop"))));
+                }
+                body = new JSONObject().put("epg_listings", listings).toString();
+            } else {
+                answer(exchange, 404, "text/plain", "unknown action".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            answer(exchange, 200, "application/json", body.getBytes(StandardCharsets.UTF_8));
+        } catch (JSONException | NumberFormatException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+    }
+
+    private List<JSONObject> streams() throws IOException, JSONException {
+        File file = new File(data, "streams.json");
+        JSONArray array = new JSONArray(file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "[]");
+        List<JSONObject> streams = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) streams.add(array.getJSONObject(i));
+        return streams;
+    }
+
+    /** A stream's programmes that have not ended by now, by start time. */
+    private List<JSONObject> guide(String streamId) throws IOException, JSONException {
+        File file = new File(data, "epg.json");
+        JSONArray array = file.isFile() && streamId != null ? new JSONObject(new String(Files.readAllBytes(file.toPath()),
+                StandardCharsets.UTF_8)).optJSONArray(streamId) : null;
+        List<JSONObject> programmes = new ArrayList<>();
+        long now = System.currentTimeMillis() / 1000;
+        for (int i = 0; array != null && i < array.length(); i++) {
+            if (array.getJSONObject(i).getLong("stop") > now) programmes.add(array.getJSONObject(i));
+        }
+        programmes.sort((a, b) -> Long.compare(a.optLong("start"), b.optLong("start")));
+        return programmes;
+    }
+
+    private String xmltv() throws IOException, JSONException {
+        SimpleDateFormat time = new SimpleDateFormat("yyyyMMddHHmmss Z");
+        time.setTimeZone(TimeZone.getTimeZone("UTC"));
+        StringBuilder channels = new StringBuilder(), programmes = new StringBuilder();
+        for (JSONObject stream : streams()) {
+            String channel = xml(stream.optString("epg_channel_id"));
+            if (channel.isEmpty()) continue;
+            channels.append("<channel id=\"").append(channel).append("\"><display-name>")
+                    .append(xml(stream.optString("name"))).append("</display-name></channel>\n");
+            for (JSONObject programme : guide(stream.optString("stream_id"))) {
+                programmes.append("<programme start=\"").append(time.format(new Date(programme.getLong("start") * 1000)))
+                        .append("\" stop=\"").append(time.format(new Date(programme.getLong("stop") * 1000)))
+                        .append("\" channel=\"").append(channel).append("\"><title>")
+                        .append(xml(programme.getString("title"))).append("</title></programme>\n");
+            }
+        }
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv>\n" + channels + programmes + "</tv>\n";
+    }
+
+    private static String xml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     private boolean account(String user, String password) throws IOException {
         File accounts = new File(data, "accounts.json");
-        if (!accounts.isFile()) return false;
+        if (!accounts.isFile() || user == null || password == null) return false;
         try {
             JSONObject account = new JSONObject(new String(Files.readAllBytes(accounts.toPath()),
                     StandardCharsets.UTF_8)).optJSONObject(user);
