@@ -368,6 +368,14 @@ public class LiveSessionTest {
         Player4KActivity activity = launch();
         assertEquals(list("Dub A"), activity.dubNames);
         assertEquals(list(provider.base() + "/live/u/p/101.ts"), activity.dubKeys);
+        // The menu's action opens the dub panel, which Back closes before it leaves.
+        key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        activity.liveOverlay.actions.getChildAt(0).performClick();
+        assertFalse(activity.liveOverlay.isShowing());
+        assertEquals(View.VISIBLE, activity.dubPanel.getVisibility());
+        activity.onBackPressed();
+        assertEquals(View.GONE, activity.dubPanel.getVisibility());
+        assertFalse(activity.isFinishing());
         key(activity, KeyEvent.KEYCODE_DPAD_UP);
         idle(400);
         activity.onBackPressed();
