@@ -223,7 +223,7 @@ public class MainActivityTest {
             assertEquals(4242, started.requestCode);
             Player4KActivity player = Robolectric.buildActivity(Player4KActivity.class, started.intent).setup().get();
             assertEquals("Channel 1", player.channelNames.get(0));
-            // The live menu picks the first channel of folder 2.
+            // What the live menu does when a channel of another folder, the first of folder 2, is picked.
             player.categoryId = "2";
             player.finishWithResult(0, "pick");
             assertFalse(player.isFinishing());
