@@ -50,6 +50,7 @@ public final class ActivationActivity extends Activity {
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
+        RemoteSync.watch(this);
         KaserLoginBuild.read(this);
         KaserLogin.opening(this);
         mac = mac();

@@ -1,11 +1,12 @@
 /*
  * The activation panel's remote commands. prefs is the "evo_remote_refresh" file where
- * RemoteReloadActivity keeps the last applied command and its ack; request posts to the panel as
- * KaserLogin posts; json is a capped GET of a JSON object; active is the active playlist id. watch
- * registers, once per application, the command poll: while one of the app's activities is resumed
- * it posts the ack to "/activation/commands" every RemoteSyncFix.commandsDelay(), skips that poll
- * while the player (or a reload) is in front, and starts RemoteReloadActivity with the command's
- * seq for a "reload" command newer than the applied one.
+ * RemoteReloadActivity keeps the last applied command and its ack; request posts to the panel,
+ * with the device identity, as KaserLogin posts; json is a capped GET of a JSON object; active is
+ * the active playlist id. watch registers, once per application, the command poll: while one of
+ * the app's activities is resumed it posts the ack to "/activation/commands" every
+ * RemoteSyncFix.commandsDelay(), skips that poll while the player (or a reload) is in front, and
+ * starts RemoteReloadActivity with the command's seq for a "reload" command newer than the
+ * applied one.
  */
 package com.veltavia.syrotec;
 
@@ -25,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -43,8 +45,15 @@ public final class RemoteSync implements Application.ActivityLifecycleCallbacks,
         return context.getSharedPreferences("evo_remote_refresh", Context.MODE_PRIVATE);
     }
 
-    /** Posts to the activation panel; the answer is returned only for HTTP 200 with "ok": true. */
+    /**
+     * Posts body with the device identity to the activation panel as KaserLogin posts; the answer
+     * is returned only for HTTP 200 with "ok": true.
+     */
     public static JSONObject request(Context context, String path, JSONObject body) throws Exception {
+        JSONObject identity = ActivationActivity.identity(context);
+        for (Iterator<String> keys = identity.keys(); keys.hasNext(); ) {
+            String key = keys.next(); body.put(key, identity.get(key));
+        }
         return KaserLogin.post(path, body);
     }
 
@@ -91,7 +100,7 @@ public final class RemoteSync implements Application.ActivityLifecycleCallbacks,
             try {
                 SharedPreferences state = prefs(app);
                 JSONObject command = request(app, "/activation/commands", new JSONObject()
-                        .put("id", active(app)).put("ackSeq", state.getLong("ack_seq", 0))
+                        .put("activation", active(app)).put("ackSeq", state.getLong("ack_seq", 0))
                         .put("ackState", state.getString("ack_state", null))
                         .put("ackId", state.getString("ack_id", null))).optJSONObject("command");
                 if (command != null && "reload".equals(command.optString("type"))

@@ -27,7 +27,7 @@ public class RefreshDecisionTest {
         assertFalse(decide("mac_assigned", 6, 5, 90_001, true, ID, 2, NONCE));
         assertFalse(decide("mac_assigned", 6, 5, -1, true, ID, 2, NONCE));
         assertFalse(decide("mac_assigned", 6, 5, 0, false, ID, 2, NONCE));
-        assertFalse(decide("mac_assigned", 6, 5, 0, true, "es-" + NONCE.substring(0, 32), 2, NONCE));
+        assertFalse(decide("mac_assigned", 6, 5, 0, true, "es-" + "f".repeat(32), 2, NONCE));
         assertFalse(decide("mac_assigned", 6, 5, 0, true, ID, 3, NONCE));
         assertFalse(decide("mac_assigned", 6, 5, 0, true, ID, 2, NONCE.toUpperCase()));
         assertFalse(decide("mac_assigned", 6, 5, 0, true, ID, 2, null));
