@@ -1,6 +1,7 @@
 /*
  * The app's home: hosts the Flutter UI on the engine and joins the app's fixes to it. Creation
- * first lets ContentRefreshGate roll back or start a catalog refresh, then starts the engine; the
+ * first lets ContentRefreshGate roll back or start a catalog refresh, then starts the engine (and
+ * RemoteSync's command poll, which follows every screen opened from here); the
  * engine gets the app's channel to Dart (kept in yg1.s) and the factory of its inline video views
  * ("syrotec/exo"). Keys and touches pass the home fixes before Flutter, and Back with nothing left
  * to pop in Dart asks before leaving. Dart's "openPlayer" call hands its request to the native
@@ -21,6 +22,7 @@ import com.veltavia.syrotec.ExitConfirmation;
 import com.veltavia.syrotec.MobileLiveControls;
 import com.veltavia.syrotec.OriginalContinueEntry;
 import com.veltavia.syrotec.OriginalHistoryRoute;
+import com.veltavia.syrotec.RemoteSync;
 import com.veltavia.syrotec.TvSidebarRemote;
 
 import java.util.ArrayList;
@@ -51,6 +53,7 @@ public class MainActivity extends FlutterActivity {
         // Before the engine starts, so Dart reads the catalog as the gate left it.
         ContentRefreshGate.beforeCreate(this, savedInstanceState);
         super.onCreate(savedInstanceState);
+        RemoteSync.watch(this);
     }
 
     @Override

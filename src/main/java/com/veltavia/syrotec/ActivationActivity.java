@@ -50,7 +50,6 @@ public final class ActivationActivity extends Activity {
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
-        RemoteSync.watch(this);
         KaserLoginBuild.read(this);
         KaserLogin.opening(this);
         mac = mac();
