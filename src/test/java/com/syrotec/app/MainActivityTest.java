@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -200,6 +199,7 @@ public class MainActivityTest {
         }
         poster.setLastModified(System.currentTimeMillis() - 60_000);
         Home.set(PosterCache.class, "started", false);
+        Home.set(PosterCache.class, "lastKeyAt", 0L);
         Home.start();
         // No key input for the idle window; the first pass comes 20 s after the surface attached.
         Home.idle(5000);
@@ -223,7 +223,7 @@ public class MainActivityTest {
             assertEquals(4242, started.requestCode);
             Player4KActivity player = Robolectric.buildActivity(Player4KActivity.class, started.intent).setup().get();
             assertEquals("Channel 1", player.channelNames.get(0));
-            // The live menu picks the first channel of folder 2.
+            // What the live menu does when a channel of another folder, the first of folder 2, is picked.
             player.categoryId = "2";
             player.finishWithResult(0, "pick");
             assertFalse(player.isFinishing());
