@@ -130,6 +130,10 @@ public final class OriginalHistoryRoute {
         if (get(p.activity, "p") == null) {
             throw new IllegalStateException("missing native callback");
         }
+        // The launch answered here started no player, so its ticket is freed as a player would.
+        Class<?> holder = Class.forName("unnamed.PendingRequests");
+        Reflect.method(holder, "remove", new Class<?>[]{String.class}).invoke(Reflect.field(holder, "INSTANCE")
+                .get(null), p.intent.getStringExtra("syrotec.player.request"));
         Intent data = new Intent().putExtra("action", action)
                 .putExtra("index", index);
         if (catId != null) {
