@@ -395,6 +395,17 @@ public class LiveSessionTest {
         assertEquals(Integer.valueOf(2), current.rowById.get(21));
     }
 
+    @Test public void startChannelIsTheNewestLiveHistoryEntryStillInTheCatalog() {
+        LiveCatalog.Data current = LiveCatalog.ready();
+        assertEquals(null, LiveSession.lastWatched(app, current));
+        String key = "flutter." + SCOPE + "_history";
+        app.getSharedPreferences("FlutterSharedPreferences", 0).edit().putString(key,
+                "[{\"kind\":1,\"id\":21},{\"kind\":0,\"id\":99},{\"kind\":0},{\"kind\":0,\"id\":22},{\"kind\":0,\"id\":11}]").commit();
+        assertEquals("[2, 1]", Arrays.toString(LiveSession.lastWatched(app, current)));
+        app.getSharedPreferences("FlutterSharedPreferences", 0).edit().putString(key, "{broken").commit();
+        assertEquals(null, LiveSession.lastWatched(app, current));
+    }
+
     @Test public void shortGuideKeepsValidTitledRowsByStart() throws Exception {
         List<LiveEpg.Prog> guide = LiveEpg.fetch(LiveCatalog.ready().prefix, 21);
         assertEquals(2, guide.size());
