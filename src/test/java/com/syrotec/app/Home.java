@@ -6,9 +6,12 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.os.Looper;
 
+import com.raldetor.fix.SemanticsHub;
 import com.raldetor.fix.Tuning;
+import com.raldetor.fix.activation.LocaleChoiceCache;
 import com.raldetor.refresh.ContentRefreshGate;
 import com.veltavia.syrotec.ActivationStorage;
+import com.veltavia.syrotec.OriginalLocaleRefresh;
 
 import flutter.host.AccessibilityBridge.Node;
 
@@ -42,14 +45,21 @@ public final class Home {
         }
     }
 
-    /** Process-wide state kept by earlier tests in this JVM is cleared, as in a fresh process. */
-    static void freshProcess() throws ReflectiveOperationException {
+    /**
+     * Process-wide state kept by earlier tests in this JVM is cleared, as in a fresh process: no
+     * locale watcher, no fresh picker choice, no semantics dispatch timed by an earlier test's clock.
+     */
+    public static void freshProcess() throws ReflectiveOperationException {
         set(Tuning.class, "scaleReady", false);
         set(Tuning.class, "app", null);
         set(ContentRefreshGate.class, "instance", null);
+        set(SemanticsHub.class, "lastRun", 0L);
+        set(SemanticsHub.class, "scheduled", false);
+        set(OriginalLocaleRefresh.class, "active", null);
+        LocaleChoiceCache.clear();
     }
 
-    static void set(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
+    public static void set(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);

@@ -18,7 +18,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
-import com.raldetor.fix.SemanticsHub;
 import com.raldetor.fix.live.LiveCatalog;
 
 import flutter.host.AccessibilityBridge.Node;
@@ -32,7 +31,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,11 +58,6 @@ public class HomeLiveTest {
     @Before public void englishAndEmptySlot() {
         app.getSharedPreferences("kaser_locale", Context.MODE_PRIVATE).edit().putString("locale", "en").commit();
         PendingRequests.pending = null;
-    }
-
-    /** The hub's last dispatch time is on this test's clock, which the next test starts anew. */
-    @After public void hubClock() throws Exception {
-        Home.set(SemanticsHub.class, "lastRun", 0L);
     }
 
     /** Home: the Movies, Series, Live TV and Viewing history tiles over the Top movies row; more tiles are focused. */

@@ -19,14 +19,11 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.raldetor.fix.SemanticsHub;
-import com.raldetor.fix.activation.LocaleChoiceCache;
 import com.syrotec.app.Home;
 import com.syrotec.app.MainActivity;
 
 import flutter.host.AccessibilityBridge.Node;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,18 +46,8 @@ public class SettingsLanguageTest {
     private static final String PHONE = "w360dp-h640dp-port-xhdpi";
     private static final String TV = "w960dp-h540dp-land-television-xhdpi";
 
-    /** A fresh process: no locale watcher yet, no fresh picker choice, no semantics dispatch timed by an earlier test's clock. */
     @Before @After public void freshProcess() throws Exception {
-        set(OriginalLocaleRefresh.class, "active", null);
-        set(SemanticsHub.class, "lastRun", 0L);
-        set(SemanticsHub.class, "scheduled", false);
-        LocaleChoiceCache.clear();
-    }
-
-    private static void set(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
+        Home.freshProcess();
     }
 
     private static void english() {
