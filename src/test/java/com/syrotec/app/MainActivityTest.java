@@ -15,10 +15,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.raldetor.fix.PosterCache;
 import com.raldetor.refresh.CatalogTransaction;
@@ -163,12 +161,12 @@ public class MainActivityTest {
         back(home);
         Dialog prompt = ShadowDialog.getLatestDialog();
         View panel = prompt.getWindow().getDecorView();
-        assertTrue(find(panel, "Exit the app?") != null);
-        find(panel, "No").performClick();
+        assertTrue(Home.find(panel, "Exit the app?") != null);
+        Home.find(panel, "No").performClick();
         assertFalse(prompt.isShowing());
         assertFalse(home.isFinishing());
         back(home);
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes").performClick();
+        Home.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes").performClick();
         assertTrue(home.isFinishing());
     }
 
@@ -176,15 +174,6 @@ public class MainActivityTest {
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         Home.idle(100);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -69,15 +68,6 @@ public class SettingsLanguageTest {
         return nodes;
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private static View content(MainActivity home) {
         return home.findViewById(android.R.id.content);
     }
@@ -105,11 +95,11 @@ public class SettingsLanguageTest {
         List<String> touches = new ArrayList<>();
         home.flutterView.setOnTouchListener((view, event) -> touches.add(event.getActionMasked() + "@" + (int) event.getX() + "," + (int) event.getY()));
         Home.show(home, drawer("Account", "General", "Player"));
-        tap(home, find(content(home), "Account"));
-        tap(home, find(content(home), "General"));
+        tap(home, Home.find(content(home), "Account"));
+        tap(home, Home.find(content(home), "General"));
         // Each tap reaches Flutter as a press and release on the centre of its own row.
         assertEquals(Arrays.asList("0@170,350", "1@170,350", "0@170,450", "1@170,450"), touches);
-        tap(home, find(content(home), "App language"));
+        tap(home, Home.find(content(home), "App language"));
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(picker.isShowing());
         assertEquals("English", picker.getListView().getAdapter().getItem(1));
@@ -123,7 +113,7 @@ public class SettingsLanguageTest {
         List<Object> clicks = new ArrayList<>();
         home.engine.messenger.dart.put("flutter/semantics", (call, result) -> clicks.add(call.b));
         Home.show(home, rail(-1));
-        LinearLayout rows = (LinearLayout) ((ScrollView) find(content(home), "App language").getParent().getParent()).getChildAt(0);
+        LinearLayout rows = (LinearLayout) ((ScrollView) Home.find(content(home), "App language").getParent().getParent()).getChildAt(0);
         assertEquals(9, rows.getChildCount());
         assertTrue(rows.getChildAt(0).hasFocus());
         key(home, KeyEvent.KEYCODE_DPAD_UP);
@@ -156,7 +146,7 @@ public class SettingsLanguageTest {
         MainActivity home = Home.start().get();
         assertEquals("libapp.so", home.engine.library);
         Home.show(home, drawer("\u0627\u0644\u062d\u0633\u0627\u0628", "\u0627\u0644\u0625\u0639\u062f\u0627\u062f\u0627\u062a", "\u0627\u0644\u0645\u0634\u063a\u0644"));
-        tap(home, find(content(home), "\u0644\u063a\u0629 \u0627\u0644\u062a\u0637\u0628\u064a\u0642"));
+        tap(home, Home.find(content(home), "\u0644\u063a\u0629 \u0627\u0644\u062a\u0637\u0628\u064a\u0642"));
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         Home.idle(500);
         Intent restart = shadowOf(home).getNextStartedActivity();
@@ -188,11 +178,11 @@ public class SettingsLanguageTest {
         MainActivity english = Home.start().get();
         assertEquals("libkaser_ui_en.so", english.engine.library);
         Home.show(english, drawer("Account", "General", "Player"));
-        assertTrue(find(content(english), "App language") != null);
+        assertTrue(Home.find(content(english), "App language") != null);
         english.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         english.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         Home.idle(100);
-        assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Exit the app?") != null);
+        assertTrue(Home.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Exit the app?") != null);
     }
 
     @Test public void oneRestartPerChangeAwayFromTheBootLanguage() {
