@@ -9,9 +9,6 @@ import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import com.syrotec.app.Player4KActivity;
 
 public final class AnalyticsTracker implements AnalyticsListener {
-    private final Player4KActivity activity;
-
     public AnalyticsTracker(Player4KActivity activity) {
-        this.activity = activity;
     }
 }

@@ -71,7 +71,7 @@ public final class EvoLiveCollections {
     }
 
     static void open(LiveOverlay overlay, String key) {
-        Session session = SESSIONS.get(overlay);
+        Session session = session(overlay);
         if (session == null) {
             Player4KActivity activity = overlay.activity;
             String url = (String) ListOps.getOrNull(activity.selection.index, activity.channels);

@@ -4,10 +4,7 @@
 package unnamed;
 
 public final class ItemFormatter {
-    private final int id;
-
     public ItemFormatter(int id) {
-        this.id = id;
     }
 
     public String format(int position) {

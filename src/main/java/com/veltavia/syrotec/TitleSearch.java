@@ -39,9 +39,9 @@ public final class TitleSearch {
         java.util.ArrayList<Integer> indexes = new java.util.ArrayList<>();
         for (int index = 0; index < normalized.length; index++) {
             boolean accepted = true;
+            // The background fill may not have reached this slot yet.
+            String text = normalized[index] != null ? normalized[index] : normalize(titles[index]);
             for (String part : parts) {
-                // The background fill may not have reached this slot yet.
-                String text = normalized[index] != null ? normalized[index] : normalize(titles[index]);
                 if (!text.contains(part)) {
                     accepted = false;
                     break;
