@@ -10,7 +10,6 @@
 package com.syrotec.app;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -84,10 +83,9 @@ public class MainActivity extends FlutterActivity {
         }
         Intent intent = new Intent(this, Player4KActivity.class)
                 .putExtra("syrotec.player.request", key).putExtra("index", request.index);
-        if (request.isLive) {
-            MobileLiveControls.prepareLiveIntent(intent,
-                    getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN));
-        }
+        // Live launches are marked on every device, as LiveSession.launch marks its own:
+        // OriginalHistoryRoute holds only marked launches.
+        if (request.isLive) MobileLiveControls.prepareLiveIntent(intent, true);
         // Kept before the launch: an in-place switch may answer it from inside the launch.
         p = result;
         r = request.index;

@@ -69,10 +69,10 @@ public class HomeLiveTest {
         return nodes;
     }
 
-    /** Viewing history: two live cards, the focused one for a channel that no folder holds. */
-    private static Node[] history() {
+    /** Viewing history: two live cards, Sports Two and one for a channel that no folder holds; the card with id focused has focus. */
+    private static Node[] history(int focused) {
         return new Node[] {Home.node(20, "Viewing history", 100, 40, 900, 120, false),
-                Home.node(21, "Live\nSports Two", 100, 200, 500, 500, true), new Node(22, "Live\nGone Channel", new Rect(600, 200, 1000, 500), true, true)};
+                new Node(21, "Live\nSports Two", new Rect(100, 200, 500, 500), true, focused == 21), new Node(22, "Live\nGone Channel", new Rect(600, 200, 1000, 500), true, focused == 22)};
     }
 
     /** Catalog with folders News (11, 12) and Sports (21, 22), and history whose newest live entry is 22; 30 is in no folder. */
@@ -175,13 +175,13 @@ public class HomeLiveTest {
             int id = (Integer) ((List<?>) call.b).get(0);
             clicks.add(id);
             if (id == 3) main.post(() -> replies.add(home.engine.messenger.call("syrotec/native", "openPlayer", live(0, 0))));
-            if (id == 4) home.engine.jni.updateSemantics(history());
+            if (id == 4) home.engine.jni.updateSemantics(history(22));
         });
         home.engine.messenger.dart.put("syrotec/native", (call, result) -> {
             String[] folder = FOLDERS["1".equals(call.b) ? 0 : 1];
             result.a(Arrays.asList(Collections.singletonMap("name", folder[2]), Collections.singletonMap("name", folder[4])));
         });
-        Home.show(home, history());
+        Home.show(home, history(22));
         int[] at = new int[2];
         home.flutterView.getLocationOnScreen(at);
         ViewGroup content = home.findViewById(android.R.id.content);
@@ -190,35 +190,47 @@ public class HomeLiveTest {
         // No folder has the focused card's channel: Dart's launch is answered back and the slot freed.
         assertTrue(key(home, KeyEvent.KEYCODE_DPAD_CENTER));
         assertTrue(Home.until(() -> ShadowToast.getTextOfLatestToast() != null));
-        assertEquals("This channel could not be opened from history.", ShadowToast.getTextOfLatestToast());
+        String failed = "This channel could not be opened from history.";
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
         assertEquals("back", ((Map<?, ?>) replies.get(0).value).get("action"));
         assertNull(PendingRequests.pending);
         assertEquals(views, content.getChildCount());
-        Home.show(home, history());
 
-        tap(home, at[0] + 300, at[1] + 350);
-        // Behind the frozen frame, the News player's launch is held while the folders are asked for
-        // the channel; Dart gets a pick of Sports and opens it.
-        assertTrue(Home.until(() -> replies.size() == 2 && replies.get(1).answered));
-        assertEquals(views + 1, content.getChildCount());
-        Map<?, ?> pick = (Map<?, ?>) replies.get(1).value;
-        assertEquals("pick", pick.get("action"));
-        assertEquals("2", pick.get("catId"));
-        fz second = home.engine.messenger.call("syrotec/native", "openPlayer", live(1, (Integer) pick.get("index")));
-        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(4242, started.requestCode);
-        Player4KActivity player = Robolectric.buildActivity(Player4KActivity.class, started.intent).setup().get();
-        assertEquals("Sports Two", player.channelNames.get(player.selection.index));
-        assertEquals(2, player.channels.size());
+        // The Sports Two card: tapped on a phone, then OK on a TV, which has no touchscreen.
+        for (int round = 1; round <= 2; round++) {
+            ShadowToast.reset();
+            Home.show(home, history(21));
+            if (round == 1) tap(home, at[0] + 300, at[1] + 350);
+            else {
+                shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false);
+                assertTrue(key(home, KeyEvent.KEYCODE_DPAD_CENTER));
+            }
+            // Behind the frozen frame, the News player's launch is held while the folders are asked
+            // for the channel; Dart gets a pick of Sports and opens it.
+            int sent = round + 1;
+            assertTrue(Home.until(() -> replies.size() == sent && replies.get(sent - 1).answered));
+            assertEquals(views + 1, content.getChildCount());
+            Map<?, ?> pick = (Map<?, ?>) replies.get(round).value;
+            assertEquals("pick", pick.get("action"));
+            assertEquals("2", pick.get("catId"));
+            fz second = home.engine.messenger.call("syrotec/native", "openPlayer", live(1, (Integer) pick.get("index")));
+            ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+            assertEquals(4242, started.requestCode);
+            Player4KActivity player = Robolectric.buildActivity(Player4KActivity.class, started.intent).setup().get();
+            assertEquals("Sports Two", player.channelNames.get(player.selection.index));
+            assertEquals(2, player.channels.size());
 
-        controller.windowFocusChanged(false);
-        Home.idle(500);
-        player.onBackPressed();
-        shadowOf(home).receiveResult(started.intent, -1, shadowOf(player).getResultIntent());
-        assertEquals("back", ((Map<?, ?>) second.value).get("action"));
-        home.engine.jni.updateSemantics(home(false));
-        controller.windowFocusChanged(true);
-        assertTrue(Home.until(() -> clicks.contains(4) && content.getChildCount() == views));
-        assertEquals(Arrays.asList(3, 3, 4), clicks);
+            controller.windowFocusChanged(false);
+            Home.idle(23000);
+            assertFalse(ShadowToast.showedToast(failed));
+            player.onBackPressed();
+            shadowOf(home).receiveResult(started.intent, -1, shadowOf(player).getResultIntent());
+            assertEquals("back", ((Map<?, ?>) second.value).get("action"));
+            home.engine.jni.updateSemantics(home(false));
+            controller.windowFocusChanged(true);
+            int clicked = clicks.size();
+            assertTrue(Home.until(() -> clicks.size() > clicked && clicks.get(clicked) == 4 && content.getChildCount() == views));
+        }
+        assertEquals(Arrays.asList(3, 3, 4, 3, 4), clicks);
     }
 }
