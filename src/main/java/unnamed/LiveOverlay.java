@@ -98,6 +98,7 @@ public final class LiveOverlay implements SearchTarget {
         searchBox.setSingleLine(true);
         searchBox.setTextColor(0xFFFFFFFF);
         searchBox.setHintTextColor(0xFFB8BDC7);
+        searchBox.setBackgroundColor(0xFF232A33);
         searchBox.setHint(OriginalLabels.player("\u0627\u0644\u0642\u0646\u0648\u0627\u062a"));
         searchBox.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
