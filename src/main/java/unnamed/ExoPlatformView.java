@@ -131,7 +131,7 @@ public final class ExoPlatformView implements vn0, bi0 {
                 sizeKnown = videoSize.width > 0 && videoSize.height > 0;
                 videoWidth = sizeKnown ? videoSize.width : 0;
                 videoHeight = sizeKnown ? videoSize.height : 0;
-                aspectRatio = videoWidth > 0 && videoHeight > 0 ? videoSize.width / (float) videoSize.height : 1.0f;
+                aspectRatio = videoWidth > 0 && videoHeight > 0 ? videoSize.width * videoSize.pixelWidthHeightRatio / videoSize.height : 1.0f;
                 container.requestLayout();
             }
 

@@ -26,6 +26,7 @@ import androidx.media3.ui.PlayerView;
 
 import com.syrotec.app.Player4KActivity;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.WeakHashMap;
 
@@ -36,10 +37,11 @@ public final class KaserFixChannelList {
     private static final int[] STATE_FOCUSED = new int[] { android.R.attr.state_focused };
     private static final int[] STATE_DEFAULT = new int[0];
     /**
-     * Weak keys let a finished activity and its list be collected. Each activity has at most one
-     * list, so repeated opens reuse the same view instead of adding another.
+     * Weak keys and weakly held lists let a finished activity and its list be collected; the list
+     * holds its activity. Each activity has at most one list, so repeated opens reuse the same
+     * view instead of adding another.
      */
-    private static final WeakHashMap<Player4KActivity, ListView> LISTS = new WeakHashMap<Player4KActivity, ListView>();
+    private static final WeakHashMap<Player4KActivity, WeakReference<ListView>> LISTS = new WeakHashMap<Player4KActivity, WeakReference<ListView>>();
     /**
      * Only passed to kaserRow when a row is first built. The real click behaviour is set on every
      * bind in getView, so this handler just returns null.
@@ -77,7 +79,8 @@ public final class KaserFixChannelList {
             }
             wrapper = (View) parent;
 
-            list = LISTS.get(activity);
+            WeakReference<ListView> kept = LISTS.get(activity);
+            list = kept != null ? kept.get() : null;
             boolean added = false;
             // Only the first open for an activity creates the list. The added flag records that
             // the new list still has to be inserted and stored in LISTS.
@@ -94,7 +97,7 @@ public final class KaserFixChannelList {
                 // weight 1 lets the weight size it from the space left in listPanel.
                 listPanel.addView(list, index + 1,
                         new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-                LISTS.put(activity, list);
+                LISTS.put(activity, new WeakReference<ListView>(list));
             }
 
             wrapper.setVisibility(View.GONE);

@@ -140,7 +140,7 @@ public final class SemanticsGate {
                 // Resolved from the first bridge class seen and reused for later bridges.
                 setEnabled = Reflect.method(bridge.getClass(), "setSemanticsEnabledInNative", new Class[]{boolean.class});
             }
-            setEnabled.invoke(bridge, Boolean.TRUE);
+            setEnabled.invoke(bridge, !suppressed);
         } catch (Throwable t) {
             Log.w(TAG, "toggle failed " + t.getClass().getSimpleName());
             return false;

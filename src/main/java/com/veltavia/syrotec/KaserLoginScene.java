@@ -500,11 +500,13 @@ final class KaserLoginScene extends FrameLayout implements TextWatcher {
             canvas.scale(getWidth() / designWidth, getHeight() / designHeight);
             paint.setColor(0xFFFFFFFF);
             if (cinema != null) {
-                // Max of the two ratios fills the whole design area, cropping the overflow.
+                // Max of the two ratios fills the whole view, cropping the overflow; the size is
+                // taken back to design units per axis so the photo keeps its aspect on screen.
                 // Portrait pins the photo's left edge, while landscape centers it.
-                float scale = Math.max(designWidth / cinema.getWidth(),
-                        designHeight / cinema.getHeight());
-                float width = cinema.getWidth() * scale, height = cinema.getHeight() * scale;
+                float scale = Math.max(getWidth() / (float) cinema.getWidth(),
+                        getHeight() / (float) cinema.getHeight());
+                float width = cinema.getWidth() * scale * designWidth / getWidth(),
+                        height = cinema.getHeight() * scale * designHeight / getHeight();
                 float left = portrait ? 0f : (designWidth - width) / 2f;
                 float top = (designHeight - height) / 2f;
                 canvas.drawBitmap(cinema, null, new RectF(left, top, left + width, top + height), paint);

@@ -261,10 +261,11 @@ public final class OriginalHistoryRoute {
             pending = null;
         }
         Pending current = new Pending(activity, item, url);
-        pending = current;
         // The view handed to the frame is field "a" of the bridge object.
         Object bridge = get(OriginalHistoryChannel.bridge.get(), "a");
         current.frame = new OriginalHistoryFrame(activity, (View) bridge);
+        // Stored once the frame exists, so a start that throws leaves no attempt behind.
+        pending = current;
         current.frame.prepare(() -> {
             if (!current(current)) {
                 cancel(current);

@@ -79,7 +79,7 @@ public final class PhoneLanguageRow implements View.OnClickListener, View.OnTouc
     clip = new FrameLayout(a);
     clip.setClipChildren(true); clip.setClipToPadding(true);
     // Keep the overlay out of the accessibility tree.
-    clip.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+    clip.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
     stack = new LinearLayout(a); stack.setOrientation(LinearLayout.VERTICAL);
     stack.setBackgroundColor(0xFF121114);
     // Height 1 and invisible until place sets real sizes; -1 is MATCH_PARENT.

@@ -19,6 +19,7 @@ import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -156,7 +157,8 @@ public class Player4KActivityTest {
     }
 
     @Test public void channelListOpensOnTheCurrentChannelAndPlaysTheChosenRow() throws Exception {
-        Player4KActivity activity = start(request(1, new boolean[] {true, true, true}, "1", "2", "3"), true).get();
+        ActivityController<Player4KActivity> controller = start(request(1, new boolean[] {true, true, true}, "1", "2", "3"), true);
+        Player4KActivity activity = controller.get();
         ready(activity);
         key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals(View.VISIBLE, activity.listPanel.getVisibility());
@@ -168,6 +170,13 @@ public class Player4KActivityTest {
         assertEquals(View.GONE, activity.listPanel.getVisibility());
         assertEquals(2, activity.selection.index);
         assertEquals("Channel 3", ready(activity).getCurrentMediaItem().mediaMetadata.title);
+        // The list kept for reuse lets the finished screen go.
+        WeakReference<Player4KActivity> closed = new WeakReference<>(activity);
+        controller.pause().stop().destroy();
+        controller = null;
+        activity = null;
+        list = null;
+        until(() -> { System.gc(); return closed.get() == null; });
     }
 
     @Test public void audioPanelPlaysDubDelaysSavesAndRestores() throws Exception {

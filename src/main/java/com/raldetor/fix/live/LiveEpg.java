@@ -421,7 +421,7 @@ public final class LiveEpg {
         String t = s.toLowerCase(java.util.Locale.ROOT);
         int cut = Math.max(t.indexOf(':'), t.indexOf('|'));
         if (cut > 0 && cut <= 4) t = t.substring(cut + 1);
-        t = t.replaceAll("\\b(fhd|uhd|hd|sd|4k|hevc|h265|1080p|720p|backup|\\+\\d+|-\\d+ hours?)\\b", " ");
+        t = t.replaceAll("\\b(fhd|uhd|hd|sd|4k|hevc|h265|1080p|720p|backup)\\b|(\\+\\d+|-\\d+ hours?)\\b", " ");
         return t.replaceAll("[^\\p{L}\\p{N}]+", "");
     }
 

@@ -475,6 +475,7 @@ public final class LiveSession {
                     if (pending.get(null) == reserved) pending.set(null, null);
                 }
                 pendingRequest = null;
+                launchedAt = 0;
                 throw startFailure;
             }
             android.util.Log.i(TAG, "launch: folder channels=" + rows.length
