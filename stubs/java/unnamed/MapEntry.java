@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Kotlin standard library's Pair: two values, public as first and second.
+ * Stand-in for the Kotlin standard library's Pair as the app's hooks read it: two values, public as
+ * first and second, which they reach by reflection (the library's own Pair keeps them private).
  */
 package unnamed;
 

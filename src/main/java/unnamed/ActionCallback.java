@@ -16,7 +16,9 @@ import com.raldetor.fix.player.PlayerFix;
 import com.syrotec.app.Player4KActivity;
 import com.veltavia.syrotec.NativeLiveWindow;
 
-public final class ActionCallback implements ClickHandler {
+import kotlin.jvm.functions.Function0;
+
+public final class ActionCallback implements Function0 {
     private final Player4KActivity activity;
     private final int id;
 
@@ -26,7 +28,7 @@ public final class ActionCallback implements ClickHandler {
     }
 
     @Override
-    public Object handle() {
+    public Object invoke() {
         Player4KActivity a = activity;
         switch (id) {
             case 0:

@@ -12,7 +12,9 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import com.syrotec.app.Player4KActivity;
 
-public final class DelayClickListener implements ClickHandler {
+import kotlin.jvm.functions.Function0;
+
+public final class DelayClickListener implements Function0 {
     /** Uptime at which the pending hold of the dub player, and of the main player, ends. */
     private static long dubUntil;
     private static long videoUntil;
@@ -26,7 +28,7 @@ public final class DelayClickListener implements ClickHandler {
     }
 
     @Override
-    public Object handle() {
+    public Object invoke() {
         activity.delaySeconds += amount;
         activity.updateDelayLabel();
         hold(activity, amount);

@@ -34,6 +34,9 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class EvoLiveCollections {
     private static final String TAG = "KaserCollections";
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
@@ -74,7 +77,7 @@ public final class EvoLiveCollections {
         Session session = session(overlay);
         if (session == null) {
             Player4KActivity activity = overlay.activity;
-            String url = (String) ListOps.getOrNull(activity.selection.index, activity.channels);
+            String url = (String) CollectionsKt.getOrNull(activity.channels, activity.selection.index);
             int live = url == null ? -1 : url.lastIndexOf("/live/");
             session = new Session(live < 0 ? null : url.substring(0, url.lastIndexOf('/') + 1));
             SESSIONS.put(overlay, session);
@@ -88,7 +91,7 @@ public final class EvoLiveCollections {
         ids.add(key);
         for (int i = folder(overlay, key) + 1; i < overlay.folders.size() && ids.size() < 4; i++) {
             String id = String.valueOf(((MapEntry) overlay.folders.get(i)).first);
-            if (!session.folders.containsKey(id) && !Check.areEqual(id, overlay.boundKey)) ids.add(id);
+            if (!session.folders.containsKey(id) && !Intrinsics.areEqual(id, overlay.boundKey)) ids.add(id);
         }
         session.generation++;
         session.section = key;
@@ -101,13 +104,13 @@ public final class EvoLiveCollections {
 
     private static int folder(LiveOverlay overlay, String key) {
         for (int i = 0; i < overlay.folders.size(); i++) {
-            if (Check.areEqual(String.valueOf(((MapEntry) overlay.folders.get(i)).first), key)) return i;
+            if (Intrinsics.areEqual(String.valueOf(((MapEntry) overlay.folders.get(i)).first), key)) return i;
         }
         return overlay.folders.size();
     }
 
     static boolean current(Session session, int generation, String section) {
-        return session != null && session.generation == generation && Check.areEqual(session.section, section);
+        return session != null && session.generation == generation && Intrinsics.areEqual(session.section, section);
     }
 
     static void fetch(Session session, String id, Done done) {

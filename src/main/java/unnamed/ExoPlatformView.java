@@ -37,6 +37,11 @@ import java.util.Map;
 
 import okhttp3.Call;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
 public final class ExoPlatformView implements vn0, bi0 {
     public final FrameLayout container;
     public final SurfaceView surfaceView;
@@ -215,7 +220,7 @@ public final class ExoPlatformView implements vn0, bi0 {
                     sizeKnown = false;
 
                     MediaItem.Builder mediaItemBuilder = new MediaItem.Builder().setUri(Uri.parse(url));
-                    if (f41.p0(url, ".m3u8", false)) {
+                    if (StringsKt.endsWith(url, ".m3u8", false)) {
                         // Mark the item as HLS.
                         mediaItemBuilder.setMimeType(MimeTypes.APPLICATION_M3U8);
                     }
@@ -226,40 +231,40 @@ public final class ExoPlatformView implements vn0, bi0 {
                     player.setMediaItem(mediaItem, startMs > 0L ? startMs : C.TIME_UNSET);
                     player.prepare();
                     player.setPlayWhenReady(true);
-                    ((fz) result).a(null);
+                    result.a(null);
                     break;
                 }
                 case "play":
                     player.play();
-                    ((fz) result).a(null);
+                    result.a(null);
                     break;
                 case "pause":
                     player.pause();
-                    ((fz) result).a(null);
+                    result.a(null);
                     break;
                 case "stop":
                     player.stop();
-                    ((fz) result).a(null);
+                    result.a(null);
                     break;
                 case "seek": {
                     // A missing value seeks to 0.
                     Number ms = (Number) call.a("ms");
                     player.seekTo(ms != null ? ms.longValue() : 0L);
-                    ((fz) result).a(null);
+                    result.a(null);
                     break;
                 }
                 case "speed": {
                     Number speed = (Number) call.a("v");
                     // A missing value resets the speed to 1.0.
                     player.setPlaybackSpeed(speed != null ? speed.floatValue() : 1.0f);
-                    ((fz) result).a(null);
+                    result.a(null);
                     break;
                 }
                 case "volume": {
                     Number volume = (Number) call.a("v");
                     player.setVolume(
-                            ia1.j(volume != null ? volume.floatValue() : 1.0f, 0f, 1f));
-                    ((fz) result).a(null);
+                            RangesKt.coerceIn(volume != null ? volume.floatValue() : 1.0f, 0f, 1f));
+                    result.a(null);
                     break;
                 }
                 case "fit":
@@ -268,35 +273,35 @@ public final class ExoPlatformView implements vn0, bi0 {
                     Integer newFitMode = (Integer) call.a("v");
                     fitMode = newFitMode != null ? newFitMode : 0;
                     updateVideoSize();
-                    ((fz) result).a(null);
+                    result.a(null);
                     break;
                 case "state": {
                     // buffering is also true in STATE_IDLE, so before open or after stop the
                     // player reads as buffering. A negative position and an unknown duration are
                     // both reported as 0, and w and h stay 0 until a valid size arrives.
-                    Map<String, Object> stateMap = pf0.V(new MapEntry[] {
-                            new MapEntry("playing", player.isPlaying()),
-                            new MapEntry("buffering",
+                    Map<String, Object> stateMap = MapsKt.mapOf(new Pair[] {
+                            new Pair("playing", player.isPlaying()),
+                            new Pair("buffering",
                                     player.getPlaybackState() == Player.STATE_BUFFERING
                                             || player.getPlaybackState() == Player.STATE_IDLE),
-                            new MapEntry("ended",
+                            new Pair("ended",
                                     player.getPlaybackState() == Player.STATE_ENDED),
-                            new MapEntry("pos",
+                            new Pair("pos",
                                     player.getCurrentPosition() < 0 ? 0L : player.getCurrentPosition()),
-                            new MapEntry("dur",
+                            new Pair("dur",
                                     player.getDuration() != C.TIME_UNSET ? player.getDuration() : 0L),
-                            new MapEntry("w", videoWidth),
-                            new MapEntry("h", videoHeight),
-                            new MapEntry("error", errorMessage)});
-                    ((fz) result).a(stateMap);
+                            new Pair("w", videoWidth),
+                            new Pair("h", videoHeight),
+                            new Pair("error", errorMessage)});
+                    result.a(stateMap);
                     break;
                 }
                 default:
-                    ((fz) result).b();
+                    result.b();
                     break;
             }
         } catch (Exception error) {
-            ((fz) result).c(null, "exo", error.getMessage());
+            result.c(null, "exo", error.getMessage());
         }
     }
 

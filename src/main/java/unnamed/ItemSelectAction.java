@@ -13,7 +13,10 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import com.syrotec.app.Player4KActivity;
 
-public final class ItemSelectAction implements ClickHandler {
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+
+public final class ItemSelectAction implements Function0 {
     private final Player4KActivity activity;
     private final int position;
     private final int kind;
@@ -25,14 +28,14 @@ public final class ItemSelectAction implements ClickHandler {
     }
 
     @Override
-    public Object handle() {
+    public Object invoke() {
         Player4KActivity a = activity;
         if (kind == 0) {
             a.listPanel.setVisibility(View.GONE);
             a.playChannel(position);
             return null;
         }
-        String url = (String) ListOps.getOrNull(position, a.dubKeys);
+        String url = (String) CollectionsKt.getOrNull(a.dubKeys, position);
         if (url == null) return null;
         a.selectedDubIndex = position;
         ExoPlayer spare = a.spareExoPlayer;

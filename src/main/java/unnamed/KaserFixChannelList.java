@@ -30,6 +30,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.WeakHashMap;
 
+import kotlin.jvm.functions.Function0;
+
 public final class KaserFixChannelList {
     private static final String TAG = "KaserChannelList";
     private static final int[] STATE_PRESSED = new int[] { android.R.attr.state_pressed };
@@ -46,9 +48,9 @@ public final class KaserFixChannelList {
      * Only passed to kaserRow when a row is first built. The real click behaviour is set on every
      * bind in getView, so this handler just returns null.
      */
-    private static final ClickHandler NO_OP = new ClickHandler() {
+    private static final Function0 NO_OP = new Function0() {
         @Override
-        public Object handle() { return null; }
+        public Object invoke() { return null; }
     };
 
     private KaserFixChannelList() {}

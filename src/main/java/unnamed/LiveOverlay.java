@@ -44,6 +44,8 @@ import com.veltavia.syrotec.TitleSearch;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class LiveOverlay implements SearchTarget {
     /** Tags the info bar's hide posts on handler. */
     public static final Object TOKEN = new Object();
@@ -200,7 +202,7 @@ public final class LiveOverlay implements SearchTarget {
 
     /** Shows rows as the channels of folder key, if the menu still shows that folder. */
     public void showFolder(String key, List rows) {
-        if (Check.areEqual(currentKey, key)) show(rows);
+        if (Intrinsics.areEqual(currentKey, key)) show(rows);
     }
 
     /** A new channel list starts unfiltered. */
@@ -236,7 +238,7 @@ public final class LiveOverlay implements SearchTarget {
 
     private int folderIndex(String key) {
         for (int i = 0; i < folders.size(); i++) {
-            if (Check.areEqual(((MapEntry) folders.get(i)).first, key)) return i;
+            if (Intrinsics.areEqual(((MapEntry) folders.get(i)).first, key)) return i;
         }
         return 0;
     }
@@ -250,7 +252,7 @@ public final class LiveOverlay implements SearchTarget {
             String key = String.valueOf(((MapEntry) folders.get(position)).first);
             currentKey = key;
             list.requestFocus();
-            if (Check.areEqual(key, boundKey)) {
+            if (Intrinsics.areEqual(key, boundKey)) {
                 show(pendingItems);
                 list.setSelection(Math.max(0, (Integer) playing.get()));
             } else {
@@ -260,7 +262,7 @@ public final class LiveOverlay implements SearchTarget {
             return;
         }
         int index = visible == null ? position : visible[position];
-        if (Check.areEqual(currentKey, boundKey)) {
+        if (Intrinsics.areEqual(currentKey, boundKey)) {
             hide();
             activity.playChannel(index);
             return;
@@ -340,7 +342,7 @@ public final class LiveOverlay implements SearchTarget {
                 number.setText("");
                 title.setText(String.valueOf(folder.second));
                 icon.setImageDrawable(null);
-                marked = Check.areEqual(folder.first, keyValue);
+                marked = Intrinsics.areEqual(folder.first, keyValue);
             } else {
                 int index = visible == null ? position : visible[position];
                 ChannelItem item = (ChannelItem) channelItems.get(index);
@@ -349,7 +351,7 @@ public final class LiveOverlay implements SearchTarget {
                 icon.setTag(item.label);
                 if (item.label.isEmpty()) icon.setImageDrawable(null);
                 else LogoLoader.load(item.label, icon, 0);
-                marked = Check.areEqual(currentKey, keyValue) && index == (Integer) playing.get();
+                marked = Intrinsics.areEqual(currentKey, keyValue) && index == (Integer) playing.get();
             }
             row.setBackground(marked ? activity.createBackground(false, true) : null);
             MobileLiveControls.markRow(row, this);

@@ -11,6 +11,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class LiveState {
     private static final String TAG = "KaserLive";
 
@@ -18,7 +21,7 @@ public final class LiveState {
     private final DefaultSource clock;
     private final StateProvider alive;
     private final ValueProvider selectedUrl;
-    public ClickHandler callback;
+    public Function0 callback;
     public boolean active;
     public int generation;
     public int retries;
@@ -27,7 +30,7 @@ public final class LiveState {
     public boolean left;
 
     public LiveState(DefaultSource clock, StateProvider alive, ValueProvider selectedUrl,
-                     ClickHandler callback, boolean active) {
+                     Function0 callback, boolean active) {
         this.clock = clock;
         this.alive = alive;
         this.selectedUrl = selectedUrl;
@@ -44,7 +47,7 @@ public final class LiveState {
     }
 
     public void fail() {
-        if (!active || callback == null || !alive.get() || !Check.areEqual(selectedUrl.get(), source)) return;
+        if (!active || callback == null || !alive.get() || !Intrinsics.areEqual(selectedUrl.get(), source)) return;
         long delay = Math.min(8000L, 1000L << Math.min(retries, 3));
         retries++;
         recovering = true;
@@ -53,7 +56,7 @@ public final class LiveState {
         handler.postAtTime(() -> {
             if (scheduled != generation || !active || callback == null || !alive.get()) return;
             recovering = false;
-            callback.handle();
+            callback.invoke();
         }, clock.uptimeMillis() + delay);
     }
 }

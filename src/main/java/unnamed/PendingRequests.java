@@ -5,6 +5,8 @@
  */
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class PendingRequests {
     public static final PendingRequests INSTANCE = new PendingRequests();
     public static MapEntry pending;
@@ -13,7 +15,7 @@ public final class PendingRequests {
 
     public void remove(String key) {
         synchronized (this) {
-            if (pending != null && Check.areEqual(pending.first, key)) {
+            if (pending != null && Intrinsics.areEqual(pending.first, key)) {
                 pending = null;
             }
         }

@@ -4,8 +4,10 @@
  */
 package unnamed;
 
+import kotlin.jvm.functions.Function0;
+
 public final class Scheduler {
-    public Scheduler(StateProvider running, ClickHandler tick, ClickHandler stop) {
+    public Scheduler(StateProvider running, Function0 tick, Function0 stop) {
     }
 
     public void cancel() {

@@ -5,7 +5,9 @@ package unnamed;
 
 import com.syrotec.app.Player4KActivity;
 
-public final class TrackClickListener implements ClickHandler {
+import kotlin.jvm.functions.Function0;
+
+public final class TrackClickListener implements Function0 {
     private final Player4KActivity activity;
     private final String tab;
 
@@ -15,7 +17,7 @@ public final class TrackClickListener implements ClickHandler {
     }
 
     @Override
-    public Object handle() {
+    public Object invoke() {
         activity.selectedDubTab = tab;
         activity.showDubPanel();
         return null;

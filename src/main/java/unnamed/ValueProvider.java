@@ -6,6 +6,8 @@ package unnamed;
 
 import com.syrotec.app.Player4KActivity;
 
+import kotlin.collections.CollectionsKt;
+
 public final class ValueProvider {
     private final Player4KActivity activity;
     private final int id;
@@ -18,6 +20,6 @@ public final class ValueProvider {
     public Object get() {
         ChannelSelection selection = activity.selection;
         int index = selection != null ? selection.index : activity.currentIndex;
-        return id == 0 ? (Object) index : ListOps.getOrNull(index, activity.channels);
+        return id == 0 ? (Object) index : CollectionsKt.getOrNull(activity.channels, index);
     }
 }

@@ -68,17 +68,12 @@ import unnamed.ErrorReporter;
 import unnamed.PlayerRequest;
 import unnamed.AnalyticsTracker;
 import unnamed.DefaultSource;
-import unnamed.EmptyList;
 import unnamed.PendingRequests;
 import unnamed.ItemFormatter;
 import unnamed.ExoSupport;
 import unnamed.RegexHolder;
 import unnamed.AudioFocusHelper;
-import unnamed.ListUtil;
-import unnamed.Check;
 import unnamed.Scheduler;
-import unnamed.ClickHandler;
-import unnamed.LazyHolder;
 import unnamed.SeekRunnable;
 import unnamed.Debouncer;
 import unnamed.ItemSelectAction;
@@ -92,18 +87,23 @@ import unnamed.RendererFactory;
 import unnamed.ControllerVisibilityListener;
 import unnamed.ChannelItem;
 import unnamed.ChannelSelection;
-import unnamed.ListOps;
 import unnamed.TrackClickListener;
-import unnamed.ArrayOps;
 import unnamed.DelayClickListener;
-import unnamed.CollectionOps;
 import unnamed.TitleHideRunnable;
 import unnamed.LiveOverlay;
 import unnamed.Defaults;
-import unnamed.MathUtil;
 import unnamed.LiveState;
 import unnamed.MapEntry;
 import unnamed.ScheduledAction;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
 
 public final class Player4KActivity
 extends Activity {
@@ -173,7 +173,7 @@ extends Activity {
      * Its value is used as an AudioFocusHelper and released in onDestroy, but only when a player
      * was created.
      */
-    public final LazyHolder lazyHolder;
+    public final Lazy lazyHolder;
     public final Handler mainHandler;
     public ArrayList channels;
     public ArrayList channelNames;
@@ -227,8 +227,7 @@ extends Activity {
      * selection stay null until setupPlayer builds them.
      */
     public Player4KActivity() {
-        ActionCallback lazyInit = new ActionCallback(this, 8);
-        lazyHolder = new LazyHolder(lazyInit);
+        lazyHolder = LazyKt.lazy(new ActionCallback(this, 8));
         Looper mainLooper = Looper.getMainLooper();
         mainHandler = new Handler(mainLooper);
         channels = new ArrayList<>();
@@ -239,12 +238,12 @@ extends Activity {
         dubTypes = new ArrayList<>();
         channelLabels = new ArrayList<>();
         // pairs and catalog share the empty singleton until setupPlayer replaces both.
-        EmptyList emptyList = (EmptyList) (pairs = EmptyList.INSTANCE);
+        pairs = EmptyList.INSTANCE;
         contextKey = "";
         sourceLabel = "";
         resizeModes = new int[]{0, 4, 3};
         selectedDubTab = "";
-        catalog = emptyList;
+        catalog = EmptyList.INSTANCE;
         startupRunnable = new ScheduledAction(this, 1);
         // -1 means no dub row is selected. showDubPanel then falls back to the first tab and the
         // first visible row.
@@ -289,7 +288,7 @@ extends Activity {
      * Buttons get a fixed 42 dp height, and both minimum heights are set to zero so the theme
      * minimum cannot make them taller. Clicks go through ClickAdapter mode 1 to the given handler.
      */
-    public final Button createMenuButton(String string, ClickHandler handler) {
+    public final Button createMenuButton(String string, Function0 handler) {
         Button button = new Button(this);
         button.setText(string);
         button.setAllCaps(false);
@@ -328,7 +327,7 @@ extends Activity {
             // launch. A second launch with the same key finds null.
             synchronized (pendingRequests) {
                 MapEntry pending = PendingRequests.pending;
-                if (pending != null && Check.areEqual(pending.first, requestKey)) {
+                if (pending != null && Intrinsics.areEqual(pending.first, requestKey)) {
                     PendingRequests.pending = null;
                     request = (PlayerRequest) pending.second;
                     break lookup;
@@ -356,7 +355,7 @@ extends Activity {
         Iterator valueIterator = values.iterator();
         // The zip stops at the shorter list. For example, 3 keys and 2 values give 2 pairs, and
         // the third key is dropped.
-        ArrayList zipped = new ArrayList<>(Math.min(CollectionOps.collectionSizeOrDefault(keys), CollectionOps.collectionSizeOrDefault(values)));
+        ArrayList zipped = new ArrayList<>(Math.min(CollectionsKt.collectionSizeOrDefault(keys, 10), CollectionsKt.collectionSizeOrDefault(values, 10)));
         while (keyIterator.hasNext() && valueIterator.hasNext()) {
             Object key = keyIterator.next();
             Object value = valueIterator.next();
@@ -471,7 +470,7 @@ extends Activity {
                 new MapEntry(OriginalLabels.player("+5\u062b"), 5.0)};
         // Each step becomes a DelayClickListener carrying its amount. Width 0 with weight 1 makes
         // the six buttons share the row equally.
-        for (MapEntry step : (List<MapEntry>) ArrayOps.asList(steps)) {
+        for (MapEntry step : ArraysKt.asList(steps)) {
             String label = (String) step.first;
             double amount = ((Number) step.second).doubleValue();
             View stepButton = this.createMenuButton(label, new DelayClickListener(this, amount));
@@ -547,12 +546,12 @@ extends Activity {
             // If the request had no pairs, the overlay gets a single pair built from contextKey
             // and sourceLabel, so its source list is never empty.
             if (overlayPairs.isEmpty()) {
-                overlayPairs = ListUtil.listOf(new MapEntry(this.contextKey, this.sourceLabel));
+                overlayPairs = CollectionsKt.listOf(new MapEntry(this.contextKey, this.sourceLabel));
             }
             LiveOverlay overlay = new LiveOverlay(this, overlayPairs, this.contextKey, new ItemFormatter(5),
                     new StateProvider(this, 0), new ValueProvider(this, 0));
             ArrayList names = this.channelNames;
-            ArrayList items = new ArrayList<>(CollectionOps.collectionSizeOrDefault(names));
+            ArrayList items = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(names, 10));
             int size = names.size();
             for (int position = 0; position < size; position++) {
                 String name = (String) names.get(position);
@@ -564,7 +563,7 @@ extends Activity {
             }
             // The visible list is refreshed only when the overlay is bound to the current key.
             // pendingItems is always kept, so the list can be used later.
-            if (Check.areEqual(overlay.boundKey, overlay.currentKey)) {
+            if (Intrinsics.areEqual(overlay.boundKey, overlay.currentKey)) {
                 overlay.channelItems = items;
                 ListAdapter adapter = overlay.list.getAdapter();
                 ((BaseAdapter) adapter).notifyDataSetChanged();
@@ -614,7 +613,7 @@ extends Activity {
      * Converts dp to pixels and rounds. At density 2.0, 10 dp becomes 20 px.
      */
     public final int dpToPx(int n) {
-        return MathUtil.roundToInt(TypedValue.applyDimension(1, n, this.getResources().getDisplayMetrics()));
+        return MathKt.roundToInt(TypedValue.applyDimension(1, n, this.getResources().getDisplayMetrics()));
     }
 
     @Override
@@ -823,7 +822,7 @@ extends Activity {
         }
         // Tabs always follow this fixed key order, and only types present in dubTypes get a tab,
         // whatever order dubTypes uses.
-        Iterable tabKeys = ArrayOps.asList(new String[]{"bein", "alwan", "m3u"});
+        Iterable tabKeys = ArraysKt.asList(new String[]{"bein", "alwan", "m3u"});
         ArrayList tabs = new ArrayList<>();
         for (Object tabKey : tabKeys) {
             if (this.dubTypes.contains((String) tabKey)) {
@@ -836,16 +835,16 @@ extends Activity {
             // a tab, otherwise the first tab. For example, with tabs [first, third] and the
             // selected dub's type being the second key, the result is the first key.
             if (!tabs.contains(this.selectedDubTab)) {
-                String tab = (String) ListOps.getOrNull(this.selectedDubIndex, this.dubTypes);
+                String tab = (String) CollectionsKt.getOrNull(this.dubTypes, this.selectedDubIndex);
                 if (tab != null) {
                     if (!tabs.contains(tab)) {
                         tab = null;
                     }
                     if (tab == null) {
-                        tab = (String) ListOps.first(tabs);
+                        tab = (String) CollectionsKt.first(tabs);
                     }
                 } else {
-                    tab = (String) ListOps.first(tabs);
+                    tab = (String) CollectionsKt.first(tabs);
                 }
                 this.selectedDubTab = tab;
             }
@@ -853,16 +852,16 @@ extends Activity {
             for (int i = 0; i < size; i++) {
                 String tab = (String) tabs.get(i);
                 String title;
-                if (Check.areEqual(tab, "bein")) {
+                if (Intrinsics.areEqual(tab, "bein")) {
                     title = "beIN SPORTS";
-                } else if (Check.areEqual(tab, "alwan")) {
+                } else if (Intrinsics.areEqual(tab, "alwan")) {
                     title = "ALWAN";
                 } else {
                     title = OriginalLabels.player("\u0635\u0648\u062a\u064a\u0627\u062a M3U");
                 }
                 // The selected tab gets a bullet prefix and amber text, so it stands out even
                 // without focus.
-                if (Check.areEqual(tab, this.selectedDubTab)) {
+                if (Intrinsics.areEqual(tab, this.selectedDubTab)) {
                     title = "\u25cf ".concat(title);
                 }
                 Button button = this.createMenuButton(title, new TrackClickListener(this, tab));
@@ -871,7 +870,7 @@ extends Activity {
                 button.setLayoutParams(params);
                 button.setPadding(0, 0, 0, 0);
                 button.setTextSize(2, 13.0f);
-                if (Check.areEqual(tab, this.selectedDubTab)) {
+                if (Intrinsics.areEqual(tab, this.selectedDubTab)) {
                     button.setTextColor(-16121);
                 }
                 this.dubTabs.addView(button);
@@ -886,7 +885,7 @@ extends Activity {
         for (int position = 0; position < count; position++) {
             // When a tab is chosen, rows whose type differs from it, or who have no type entry at
             // all, are skipped.
-            if (this.selectedDubTab.length() <= 0 || Check.areEqual(ListOps.getOrNull(position, this.dubTypes), this.selectedDubTab)) {
+            if (this.selectedDubTab.length() <= 0 || Intrinsics.areEqual(CollectionsKt.getOrNull(this.dubTypes, position), this.selectedDubTab)) {
                 ArrayList names = this.dubNames;
                 View row = this.createListButton((String) (position >= 0 && position < names.size() ? names.get(position) : ""),
                         position == this.selectedDubIndex, new ItemSelectAction(this, position, 1));
@@ -980,7 +979,7 @@ extends Activity {
      * flag selects the translucent accent background for the row that is not focused. Clicks go
      * through ClickAdapter mode 0.
      */
-    public final Button createListButton(String string, boolean bl, ClickHandler handler) {
+    public final Button createListButton(String string, boolean bl, Function0 handler) {
         Button button = new Button(this);
         button.setText(string);
         button.setAllCaps(false);
@@ -1064,7 +1063,7 @@ extends Activity {
     public final int computeTsFlags(int n) {
         int flags;
         if (!this.unsupportedSet.contains(n)) {
-            String name = (String) ListOps.getOrNull(n, this.channelNames);
+            String name = (String) CollectionsKt.getOrNull(this.channelNames, n);
             // A missing name is tested as "", so the pattern decides what a nameless channel gets.
             String text = name == null ? "" : name;
             if (this.regexHolder.pattern.matcher(text).find()) {
@@ -1216,8 +1215,8 @@ extends Activity {
     }
 
     public final Button kaserRow(String string, boolean bl, Object handler) {
-        // The handler must be a ClickHandler; the cast fails for any other type.
-        return this.createListButton(string, bl, (ClickHandler) handler);
+        // The handler must be a Function0; the cast fails for any other type.
+        return this.createListButton(string, bl, (Function0) handler);
     }
 
     /**
