@@ -9,6 +9,7 @@
  */
 package unnamed;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.Log;
@@ -165,11 +166,11 @@ public final class KaserFixChannelList {
         list.setItemsCanFocus(false);
         list.setFocusable(true);
         list.setChoiceMode(ListView.CHOICE_MODE_NONE);
-        list.setDivider(new ColorDrawable(0));
+        list.setDivider(new ColorDrawable(Color.TRANSPARENT));
         list.setDividerHeight(activity.dpToPx(6));
-        list.setSelector(new ColorDrawable(0));
+        list.setSelector(new ColorDrawable(Color.TRANSPARENT));
         list.setDrawSelectorOnTop(false);
-        list.setCacheColorHint(0);
+        list.setCacheColorHint(Color.TRANSPARENT);
         list.setAdapter(new Rows(activity));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

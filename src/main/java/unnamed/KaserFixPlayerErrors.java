@@ -19,20 +19,20 @@ public final class KaserFixPlayerErrors {
 
     public static void liveError(LiveState state, Player4KActivity activity, PlaybackException error) {
         switch (error.errorCode) {
-            case 4001:
-            case 4003:
-                // 4001 and 4003 go to state.fail while state.retries is below 1. After that they
-                // fall through to the handling of the other listed codes.
+            case PlaybackException.ERROR_CODE_DECODER_INIT_FAILED:
+            case PlaybackException.ERROR_CODE_DECODING_FAILED:
+                // Decoder init and decoding failures go to state.fail while state.retries is below
+                // 1. After that they fall through to the handling of the other listed codes.
                 if (state.retries < 1) {
                     state.fail();
                     return;
                 }
                 // fall through
-            case 3003:
-            case 3004:
-            case 4002:
-            case 4004:
-            case 4005:
+            case PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED:
+            case PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED:
+            case PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED:
+            case PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES:
+            case PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED:
                 // The player is left only once: a source must be set and no recovery running, and
                 // setting left sends later errors to state.fail instead.
                 if (state.source != null && !state.recovering && !state.left) {

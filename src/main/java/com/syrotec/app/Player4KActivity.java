@@ -13,6 +13,7 @@ package com.syrotec.app;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -21,17 +22,19 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.Player;
@@ -91,7 +94,6 @@ import unnamed.TrackClickListener;
 import unnamed.DelayClickListener;
 import unnamed.TitleHideRunnable;
 import unnamed.LiveOverlay;
-import unnamed.Defaults;
 import unnamed.LiveState;
 import unnamed.MapEntry;
 import unnamed.ScheduledAction;
@@ -228,8 +230,7 @@ extends Activity {
      */
     public Player4KActivity() {
         lazyHolder = LazyKt.lazy(new ActionCallback(this, 8));
-        Looper mainLooper = Looper.getMainLooper();
-        mainHandler = new Handler(mainLooper);
+        mainHandler = new Handler(Looper.getMainLooper());
         channels = new ArrayList<>();
         channelNames = new ArrayList<>();
         channelLocked = new boolean[0];
@@ -248,11 +249,7 @@ extends Activity {
         // -1 means no dub row is selected. showDubPanel then falls back to the first tab and the
         // first visible row.
         selectedDubIndex = -1;
-        Defaults defaults = Defaults.INSTANCE;
-        StateProvider stateProvider = new StateProvider(this, 2);
-        ActionCallback callback = new ActionCallback(this, 10);
-        ActionCallback callback1 = new ActionCallback(this, 11);
-        scheduler = new Scheduler(stateProvider, callback, callback1);
+        scheduler = new Scheduler(new StateProvider(this, 2), new ActionCallback(this, 10), new ActionCallback(this, 11));
         hideTitleRunnable = new ScheduledAction(this, 0);
         debouncer = new Debouncer();
         unsupportedSet = new LinkedHashSet<>();
@@ -279,7 +276,7 @@ extends Activity {
         gradientDrawable.setCornerRadius(this.dpToPx(10));
         gradientDrawable.setColor(focused ? -1767148 : (selected ? 1726286100 : 872415231));
         if (focused) {
-            gradientDrawable.setStroke(this.dpToPx(2), -1);
+            gradientDrawable.setStroke(this.dpToPx(2), Color.WHITE);
         }
         return gradientDrawable;
     }
@@ -288,12 +285,12 @@ extends Activity {
      * Buttons get a fixed 42 dp height, and both minimum heights are set to zero so the theme
      * minimum cannot make them taller. Clicks go through ClickAdapter mode 1 to the given handler.
      */
-    public final Button createMenuButton(String string, Function0 handler) {
+    public final Button createMenuButton(String text, Function0 handler) {
         Button button = new Button(this);
-        button.setText(string);
+        button.setText(text);
         button.setAllCaps(false);
-        button.setTextColor(-1);
-        button.setTextSize(2, 15.0f);
+        button.setTextColor(Color.WHITE);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0f);
         button.setTypeface(Typeface.DEFAULT_BOLD);
         StateListDrawable stateListDrawable = new StateListDrawable();
         // The focused state must be added before the empty state set. StateListDrawable uses the
@@ -306,7 +303,7 @@ extends Activity {
         button.setMinimumHeight(0);
         button.setFocusable(true);
         button.setOnClickListener(new ClickAdapter(1, handler));
-        ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(-2, this.dpToPx(42));
+        ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, this.dpToPx(42));
         layoutParams.setMargins(this.dpToPx(5), 0, this.dpToPx(5), 0);
         button.setLayoutParams(layoutParams);
         return button;
@@ -314,9 +311,10 @@ extends Activity {
 
     public final void setupPlayer() {
         // Window flags and system UI visibility flags are applied before any view is created.
-        this.getWindow().addFlags(0x480);
-        this.getWindow().getDecorView().setSystemUiVisibility(4102);
-        PendingRequests pendingRequests = PendingRequests.INSTANCE;
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         // The intent carries only a key. The request object itself sits in PendingRequests and is
         // accepted only if the key matches.
         String requestKey = this.getIntent().getStringExtra("syrotec.player.request");
@@ -325,7 +323,7 @@ extends Activity {
         lookup: {
             // The entry is read and cleared under one lock, so a request can be used by only one
             // launch. A second launch with the same key finds null.
-            synchronized (pendingRequests) {
+            synchronized (PendingRequests.INSTANCE) {
                 MapEntry pending = PendingRequests.pending;
                 if (pending != null && Intrinsics.areEqual(pending.first, requestKey)) {
                     PendingRequests.pending = null;
@@ -382,7 +380,7 @@ extends Activity {
         // place.
         playerView.setUseController(!this.isLive);
         playerView.setKeepContentOnPlayerReset(true);
-        playerView.setShutterBackgroundColor(0);
+        playerView.setShutterBackgroundColor(Color.TRANSPARENT);
         playerView.setControllerShowTimeoutMs(4000);
         playerView.setControllerAutoShow(false);
         playerView.setKeepScreenOn(true);
@@ -393,28 +391,28 @@ extends Activity {
         playerView.setShowPreviousButton(this.channels.size() > 1);
         playerView.setShowFastForwardButton(false);
         playerView.setShowRewindButton(false);
-        playerView.setShutterBackgroundColor(-16777216);
-        playerView.setBackgroundColor(-16777216);
+        playerView.setShutterBackgroundColor(Color.BLACK);
+        playerView.setBackgroundColor(Color.BLACK);
         playerView.setControllerVisibilityListener(new ControllerVisibilityListener(19, this));
         this.playerView = playerView;
 
         TextView titleView = new TextView(this);
-        titleView.setTextColor(-1);
-        titleView.setTextSize(2, 18.0f);
+        titleView.setTextColor(Color.WHITE);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
         titleView.setBackgroundColor(-1442840576);
         titleView.setPadding(this.dpToPx(14), this.dpToPx(7), this.dpToPx(14), this.dpToPx(7));
         // The title stays hidden (GONE) until updateInfoOverlay has a media title to show.
-        titleView.setVisibility(8);
+        titleView.setVisibility(View.GONE);
         this.titleView = titleView;
 
         LinearLayout topBar = new LinearLayout(this);
-        topBar.setOrientation(0);
-        topBar.setGravity(16);
+        topBar.setOrientation(LinearLayout.HORIZONTAL);
+        topBar.setGravity(Gravity.CENTER_VERTICAL);
         topBar.setPadding(this.dpToPx(16), this.dpToPx(10), this.dpToPx(16), this.dpToPx(10));
         topBar.setBackgroundColor(-1728053248);
         // The top bar starts hidden. Each of its five buttons gives ActionCallback this activity
         // and its own code from 0 to 4.
-        topBar.setVisibility(8);
+        topBar.setVisibility(View.GONE);
         topBar.addView(this.createMenuButton(OriginalLabels.player("\u0635\u0648\u062a\u064a\u0627\u062a"), new ActionCallback(this, 0)));
         topBar.addView(this.createMenuButton(OriginalLabels.player("\u0627\u0644\u0642\u0646\u0648\u0627\u062a"), new ActionCallback(this, 1)));
         topBar.addView(this.createMenuButton(OriginalLabels.player("\u0627\u0644\u0623\u0642\u0633\u0627\u0645"), new ActionCallback(this, 2)));
@@ -425,40 +423,38 @@ extends Activity {
         // showChannelList fills listBox. The ScrollView around it gets height 0 with weight 1, so
         // it takes whatever height the header leaves.
         LinearLayout listBox = new LinearLayout(this);
-        listBox.setOrientation(1);
+        listBox.setOrientation(LinearLayout.VERTICAL);
         this.listBox = listBox;
-        String listTitle = OriginalLabels.player("\u0627\u0644\u0642\u0646\u0648\u0627\u062a");
         LinearLayout listPanel = new LinearLayout(this);
-        listPanel.setOrientation(1);
+        listPanel.setOrientation(LinearLayout.VERTICAL);
         listPanel.setBackgroundColor(-435154928);
         listPanel.setPadding(this.dpToPx(12), this.dpToPx(12), this.dpToPx(12), this.dpToPx(12));
         TextView listHeader = new TextView(this);
-        listHeader.setText(listTitle);
-        listHeader.setTextColor(-1);
-        listHeader.setTextSize(2, 18.0f);
-        Typeface typeface = Typeface.DEFAULT_BOLD;
-        listHeader.setTypeface(typeface);
+        listHeader.setText(OriginalLabels.player("\u0627\u0644\u0642\u0646\u0648\u0627\u062a"));
+        listHeader.setTextColor(Color.WHITE);
+        listHeader.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
+        listHeader.setTypeface(Typeface.DEFAULT_BOLD);
         listHeader.setPadding(this.dpToPx(4), 0, this.dpToPx(4), this.dpToPx(8));
         listPanel.addView(listHeader);
         ScrollView scrollView = new ScrollView(this);
         scrollView.addView(listBox);
-        listPanel.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
-        listPanel.setVisibility(8);
+        listPanel.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
+        listPanel.setVisibility(View.GONE);
         this.listPanel = listPanel;
 
         LinearLayout dubList = new LinearLayout(this);
-        dubList.setOrientation(1);
+        dubList.setOrientation(LinearLayout.VERTICAL);
         this.dubList = dubList;
         TextView delayValue = new TextView(this);
-        delayValue.setTextColor(-1);
-        delayValue.setTextSize(2, 20.0f);
-        delayValue.setTypeface(typeface);
-        delayValue.setGravity(17);
+        delayValue.setTextColor(Color.WHITE);
+        delayValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
+        delayValue.setTypeface(Typeface.DEFAULT_BOLD);
+        delayValue.setGravity(Gravity.CENTER);
         this.delayValue = delayValue;
 
         LinearLayout delayButtons = new LinearLayout(this);
-        delayButtons.setOrientation(0);
-        delayButtons.setGravity(17);
+        delayButtons.setOrientation(LinearLayout.HORIZONTAL);
+        delayButtons.setGravity(Gravity.CENTER);
         // Each entry pairs a label with a step in seconds. Steps run from -5 to +5, with ±0.5 as
         // the finest step.
         MapEntry[] steps = new MapEntry[]{
@@ -482,8 +478,8 @@ extends Activity {
         }
 
         LinearLayout actionButtons = new LinearLayout(this);
-        actionButtons.setOrientation(0);
-        actionButtons.setGravity(17);
+        actionButtons.setOrientation(LinearLayout.HORIZONTAL);
+        actionButtons.setGravity(Gravity.CENTER);
         // Action codes 5, 6 and 7 continue the numbering used by the top bar buttons.
         actionButtons.addView(this.createMenuButton(OriginalLabels.player("\u062d\u0641\u0638 \u0627\u0644\u062a\u0623\u062e\u064a\u0631"),
                 new ActionCallback(this, 5)));
@@ -493,55 +489,60 @@ extends Activity {
 
         // showDubPanel fills this row with tabs, and only when the dubs cover more than one type.
         LinearLayout dubTabs = new LinearLayout(this);
-        dubTabs.setOrientation(0);
-        dubTabs.setGravity(17);
+        dubTabs.setOrientation(LinearLayout.HORIZONTAL);
+        dubTabs.setGravity(Gravity.CENTER);
         this.dubTabs = dubTabs;
 
         LinearLayout dubListHolder = new LinearLayout(this);
-        dubListHolder.setOrientation(1);
+        dubListHolder.setOrientation(LinearLayout.VERTICAL);
         dubListHolder.addView(this.dubList);
 
         LinearLayout dubPanel = new LinearLayout(this);
-        dubPanel.setOrientation(1);
+        dubPanel.setOrientation(LinearLayout.VERTICAL);
         dubPanel.setBackgroundColor(-435154928);
         dubPanel.setPadding(this.dpToPx(12), this.dpToPx(12), this.dpToPx(12), this.dpToPx(12));
         TextView dubHeader = new TextView(this);
         dubHeader.setText(OriginalLabels.player("\u0627\u0644\u0635\u0648\u062a\u064a\u0627\u062a \u2014 + \u062a\u0623\u062e\u064a\u0631 \u0627\u0644\u062a\u0639\u0644\u064a\u0642   \u2212 \u062a\u0623\u062e\u064a\u0631 \u0627\u0644\u0635\u0648\u0631\u0629"));
-        dubHeader.setTextColor(-1);
-        dubHeader.setTextSize(2, 15.0f);
+        dubHeader.setTextColor(Color.WHITE);
+        dubHeader.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0f);
         dubHeader.setTypeface(Typeface.DEFAULT_BOLD);
         dubHeader.setPadding(this.dpToPx(4), 0, this.dpToPx(4), this.dpToPx(8));
         dubPanel.addView(dubHeader);
-        ViewGroup.MarginLayoutParams tabParams = new LinearLayout.LayoutParams(-1, -2);
+        ViewGroup.MarginLayoutParams tabParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         tabParams.setMargins(0, 0, 0, this.dpToPx(6));
         dubPanel.addView(this.dubTabs, tabParams);
         ScrollView dubScroll = new ScrollView(this);
         dubScroll.addView(dubListHolder);
         // The scroll area takes the spare height, so the delay label, the step row and the action
         // row stay at the bottom of the panel.
-        dubPanel.addView(dubScroll, new LinearLayout.LayoutParams(-1, 0, 1.0f));
-        dubPanel.addView(this.delayValue, new LinearLayout.LayoutParams(-1, this.dpToPx(40)));
+        dubPanel.addView(dubScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
+        dubPanel.addView(this.delayValue, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.dpToPx(40)));
         dubPanel.addView(delayButtons);
-        ViewGroup.MarginLayoutParams actionParams = new LinearLayout.LayoutParams(-1, -2);
+        ViewGroup.MarginLayoutParams actionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         actionParams.setMargins(0, this.dpToPx(8), 0, 0);
         dubPanel.addView(actionButtons, actionParams);
-        dubPanel.setVisibility(8);
+        dubPanel.setVisibility(View.GONE);
         this.dubPanel = dubPanel;
 
         // Children stack in the order added: video, top bar at the top, title at the bottom start,
         // channel list 330 dp wide on the end side, dub panel 360 dp wide on the start side. The
         // live overlay is added last, above all of them.
         FrameLayout frameLayout = new FrameLayout(this);
-        frameLayout.setBackgroundColor(-16777216);
-        frameLayout.addView(this.playerView, new FrameLayout.LayoutParams(-1, -1));
-        frameLayout.addView(this.topBar, new FrameLayout.LayoutParams(-1, -2, 48));
-        ViewGroup.MarginLayoutParams titleParams = new FrameLayout.LayoutParams(-2, -2, 8388691);
+        frameLayout.setBackgroundColor(Color.BLACK);
+        frameLayout.addView(this.playerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        frameLayout.addView(this.topBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
+        ViewGroup.MarginLayoutParams titleParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START);
         titleParams.setMargins(this.dpToPx(24), 0, this.dpToPx(24), this.dpToPx(24));
         frameLayout.addView(this.titleView, titleParams);
-        frameLayout.addView(this.listPanel, new FrameLayout.LayoutParams(this.dpToPx(330), -1, 8388613));
-        frameLayout.addView(this.dubPanel, new FrameLayout.LayoutParams(this.dpToPx(360), -1, 8388611));
+        frameLayout.addView(this.listPanel, new FrameLayout.LayoutParams(this.dpToPx(330), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END));
+        frameLayout.addView(this.dubPanel, new FrameLayout.LayoutParams(this.dpToPx(360), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START));
         if (this.isLive) {
-            this.topBar.setVisibility(8);
+            this.topBar.setVisibility(View.GONE);
             List overlayPairs = this.pairs;
             // If the request had no pairs, the overlay gets a single pair built from contextKey
             // and sourceLabel, so its source list is never empty.
@@ -565,12 +566,12 @@ extends Activity {
             // pendingItems is always kept, so the list can be used later.
             if (Intrinsics.areEqual(overlay.boundKey, overlay.currentKey)) {
                 overlay.channelItems = items;
-                ListAdapter adapter = overlay.list.getAdapter();
-                ((BaseAdapter) adapter).notifyDataSetChanged();
+                ((BaseAdapter) overlay.list.getAdapter()).notifyDataSetChanged();
             }
             overlay.pendingItems = items;
             this.liveOverlay = overlay;
-            frameLayout.addView(overlay.root, new FrameLayout.LayoutParams(-1, -1));
+            frameLayout.addView(overlay.root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
         }
         this.setContentView(frameLayout);
         this.rootLayout = frameLayout;
@@ -579,8 +580,7 @@ extends Activity {
         // Only a weak reference is stored, so the registry does not keep this activity's views in
         // memory. onDestroy clears it only if it still points at this frame.
         ViewRegistry.current = new WeakReference<>(frameLayout);
-        Player exoPlayer = this.player;
-        exoPlayer.addListener(new PlayerStateListener(this));
+        this.player.addListener(new PlayerStateListener(this));
         this.player.addAnalyticsListener(new AnalyticsTracker(this));
         // The catalog is built once from the URLs and names, and loaded into the player as its
         // playlist.
@@ -593,7 +593,7 @@ extends Activity {
         }
         // Starts at item index with the time-unset position, so the player uses the default
         // position of that item.
-        NativeLiveWindow.setItems(this.player, this.catalog, index, -9223372036854775807L);
+        NativeLiveWindow.setItems(this.player, this.catalog, index, C.TIME_UNSET);
         this.player.prepare();
         this.player.setPlayWhenReady(true);
         // Same replace-then-post pattern as playChannel: any earlier SeekRunnable is removed, then
@@ -612,22 +612,22 @@ extends Activity {
     /**
      * Converts dp to pixels and rounds. At density 2.0, 10 dp becomes 20 px.
      */
-    public final int dpToPx(int n) {
-        return MathKt.roundToInt(TypedValue.applyDimension(1, n, this.getResources().getDisplayMetrics()));
+    public final int dpToPx(int dp) {
+        return MathKt.roundToInt(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, this.getResources().getDisplayMetrics()));
     }
 
     @Override
     public final boolean dispatchKeyEvent(KeyEvent keyEvent) {
         LiveOverlay overlay = this.liveOverlay;
         // With the live overlay, arrows and channel keys zap or open the overlay menu.
-        if (overlay != null && this.dubPanel.getVisibility() != 0) {
+        if (overlay != null && this.dubPanel.getVisibility() != View.VISIBLE) {
             // Only key-down events with the overlay menu closed are handled here. Once the menu is
             // open, the default dispatch gets the keys.
-            if (keyEvent.getAction() == 0 && !overlay.isShowing()) {
+            if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && !overlay.isShowing()) {
                 int size = this.channels.size();
                 switch (keyEvent.getKeyCode()) {
-                    case 19:
-                    case 166:
+                    case KeyEvent.KEYCODE_DPAD_UP:
+                    case KeyEvent.KEYCODE_CHANNEL_UP:
                         if (size > 1) {
                             // Up or channel-up moves forward and wraps around. With 5 channels at
                             // index 4, the next index is (4+1)%5 = 0.
@@ -636,8 +636,8 @@ extends Activity {
                         // The key is consumed even when there is only one channel and nothing
                         // changes.
                         return true;
-                    case 20:
-                    case 167:
+                    case KeyEvent.KEYCODE_DPAD_DOWN:
+                    case KeyEvent.KEYCODE_CHANNEL_DOWN:
                         if (size > 1) {
                             // Adding size keeps the result non-negative. With 5 channels at index
                             // 0, (0-1+5)%5 = 4.
@@ -646,15 +646,15 @@ extends Activity {
                         return true;
                     // Left, center, enter and numpad enter call move(false). Right, menu and info
                     // call move(true).
-                    case 21:
-                    case 23:
-                    case 66:
-                    case 160:
+                    case KeyEvent.KEYCODE_DPAD_LEFT:
+                    case KeyEvent.KEYCODE_DPAD_CENTER:
+                    case KeyEvent.KEYCODE_ENTER:
+                    case KeyEvent.KEYCODE_NUMPAD_ENTER:
                         overlay.move(false);
                         return true;
-                    case 22:
-                    case 82:
-                    case 165:
+                    case KeyEvent.KEYCODE_DPAD_RIGHT:
+                    case KeyEvent.KEYCODE_MENU:
+                    case KeyEvent.KEYCODE_INFO:
                         overlay.move(true);
                         return true;
                     default:
@@ -665,27 +665,27 @@ extends Activity {
         }
         // Without the overlay, keys are taken only when no side panel is open and the controller
         // is not fully shown. Otherwise the default dispatch handles focus inside those views.
-        boolean panelOpen = this.listPanel.getVisibility() == 0 || this.dubPanel.getVisibility() == 0;
-        if (keyEvent.getAction() == 0 && !panelOpen && !this.playerView.isControllerFullyVisible()) {
+        boolean panelOpen = this.listPanel.getVisibility() == View.VISIBLE || this.dubPanel.getVisibility() == View.VISIBLE;
+        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && !panelOpen && !this.playerView.isControllerFullyVisible()) {
             int size = this.channels.size();
             switch (keyEvent.getKeyCode()) {
-                case 23:
-                case 66:
-                case 160:
+                case KeyEvent.KEYCODE_DPAD_CENTER:
+                case KeyEvent.KEYCODE_ENTER:
+                case KeyEvent.KEYCODE_NUMPAD_ENTER:
                     this.playerView.showController();
                     return true;
-                case 19:
-                case 166:
+                case KeyEvent.KEYCODE_DPAD_UP:
+                case KeyEvent.KEYCODE_CHANNEL_UP:
                     // This path has no size check. With a single channel it zaps to the same
                     // index.
                     KaserFixZap.zap(this, (this.selection.index + 1) % size);
                     return true;
-                case 20:
-                case 167:
+                case KeyEvent.KEYCODE_DPAD_DOWN:
+                case KeyEvent.KEYCODE_CHANNEL_DOWN:
                     KaserFixZap.zap(this, (this.selection.index - 1 + size) % size);
                     return true;
                 // Left opens the channel list, which KaserFixChannelList may replace.
-                case 21:
+                case KeyEvent.KEYCODE_DPAD_LEFT:
                     this.showChannelList();
                     return true;
                 default:
@@ -699,79 +699,79 @@ extends Activity {
      * Returning while already finishing means only one result is ever set, for example when back
      * is followed by onStop.
      */
-    public final void finishWithResult(int n, String string) {
+    public final void finishWithResult(int index, String action) {
         if (this.isFinishing()) {
             return;
         }
         // If LiveSession or MobileLiveControlsSwitch returns true, the method stops here without
         // setting a result or finishing.
-        if (LiveSession.result(this, n, string)) {
+        if (LiveSession.result(this, index, action)) {
             return;
         }
-        if (MobileLiveControlsSwitch.request(this, n, string)) {
+        if (MobileLiveControlsSwitch.request(this, index, action)) {
             return;
         }
-        MobileLiveControls.prepareLiveClose(this, this.isLive, string);
+        MobileLiveControls.prepareLiveClose(this, this.isLive, action);
         LiveOverlay overlay = this.liveOverlay;
         // The menu state is recorded only while the overlay menu is open, so the next screen can
         // reopen it through LiveMenuContinuity.take.
         if (overlay != null && overlay.isShowing()) {
-            LiveMenuContinuity.request(this.contextKey, this.categoryId, string);
+            LiveMenuContinuity.request(this.contextKey, this.categoryId, action);
         }
-        // Result code -1 (RESULT_OK). The error text is attached only for the "error" action, and
-        // is null otherwise.
-        this.setResult(-1,
-                new Intent().putExtra("index", n).putExtra("action", string)
-                .putExtra("error", string.equals("error") ? this.lastError : null)
+        // The error text is attached only for the "error" action, and is null otherwise.
+        this.setResult(RESULT_OK,
+                new Intent().putExtra("index", index).putExtra("action", action)
+                .putExtra("error", action.equals("error") ? this.lastError : null)
                 .putExtra("catId", this.categoryId));
         this.finish();
         MobileLiveControls.afterLiveClose(this);
     }
 
-    public final void playChannel(int n) {
+    public final void playChannel(int index) {
         // onDirectZap runs first, even when the index turns out to be out of range.
         KaserFixZap.onDirectZap(this);
-        if (n < 0 || n >= this.channels.size()) {
+        if (index < 0 || index >= this.channels.size()) {
             return;
         }
         boolean[] locked = this.channelLocked;
         // A false entry inside the array closes this screen with "play". A true entry, or an index
         // past the array, plays here. For example, with {false, true}, index 0 closes, and indices
         // 1 and 2 play in place.
-        if (n >= 0 && n < locked.length ? !locked[n] : false) {
-            this.finishWithResult(n, "play");
+        if (index >= 0 && index < locked.length ? !locked[index] : false) {
+            this.finishWithResult(index, "play");
             return;
         }
         ChannelSelection channelSelection = this.selection;
         // version goes up on every move, including a move to the same index.
-        if (n >= 0 && n < channelSelection.size) {
-            channelSelection.index = n;
+        if (index >= 0 && index < channelSelection.size) {
+            channelSelection.index = index;
             channelSelection.version += 1L;
         }
         if (this.isLive) {
             // In live mode, suppressZap is cleared and the zap controller is given the new
             // channel's URL before the seek.
             this.suppressZap = false;
-            this.getZapController().select((String) this.channels.get(n));
+            this.getZapController().select((String) this.channels.get(index));
         }
         // Flags are set before the seek, so extractors created for the new item use the flags for
         // that channel.
-        this.extractors.setTsExtractorFlags(this.computeTsFlags(n));
-        NativeLiveWindow.seek(this.player, n, -9223372036854775807L);
+        this.extractors.setTsExtractorFlags(this.computeTsFlags(index));
+        NativeLiveWindow.seek(this.player, index, C.TIME_UNSET);
         PlayerFix.playAfterSeek(this.player);
         // Replaces any pending SeekRunnable with one for the new channel, due in 12 s.
         this.mainHandler.removeCallbacksAndMessages(this.handlerToken);
-        this.mainHandler.postAtTime(new SeekRunnable(n, 2, this), this.handlerToken, SystemClock.uptimeMillis() + 12000L);
+        this.mainHandler.postAtTime(new SeekRunnable(index, 2, this), this.handlerToken, SystemClock.uptimeMillis() + 12000L);
     }
 
     /**
      * Builds either the main player or an audio-only player. Both use the shared HTTP client from
-     * ExoSupport, with decoder fallback on and extension renderer mode 1.
+     * ExoSupport, with decoder fallback and extension renderers on.
      */
     public final ExoPlayer createExoPlayer(boolean audioOnly) {
         OkHttpDataSource.Factory dataSourceFactory = new OkHttpDataSource.Factory((Call.Factory) ExoSupport.client.get()).setUserAgent("EvoTV/1.0");
         boolean lowRam = ExoSupport.isLowRam(this);
-        DefaultRenderersFactory renderersFactory = new RendererFactory(this).setEnableDecoderFallback(true).setExtensionRendererMode(1);
+        DefaultRenderersFactory renderersFactory = new RendererFactory(this).setEnableDecoderFallback(true)
+                .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
         // Bit 1 is always set, and bit 8 is added for audio-only players. Only the main player's
         // factory is stored, so later changes from computeTsFlags affect only the main player.
         DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory().setTsExtractorFlags((audioOnly ? 8 : 0) | 1);
@@ -796,13 +796,13 @@ extends Activity {
         ExoPlayer exoPlayer = builder.setLoadControl(loadControl)
                 .setMediaSourceFactory(new DefaultMediaSourceFactory(dataSourceFactory, extractorsFactory)).build();
         if (audioOnly) {
-            // Audio-only players disable track type 2 (video) and skip the main-audio setup.
+            // Audio-only players disable the video track type and skip the main-audio setup.
             exoPlayer.setTrackSelectionParameters(exoPlayer.getTrackSelectionParameters().buildUpon()
-                    .setTrackTypeDisabled(2, true).build());
+                    .setTrackTypeDisabled(C.TRACK_TYPE_VIDEO, true).build());
             return exoPlayer;
         }
         PlayerFix.configureMainAudio(exoPlayer);
-        exoPlayer.setVideoChangeFrameRateStrategy(0);
+        exoPlayer.setVideoChangeFrameRateStrategy(C.VIDEO_CHANGE_FRAME_RATE_STRATEGY_ONLY_IF_SEAMLESS);
         return exoPlayer;
     }
 
@@ -810,14 +810,14 @@ extends Activity {
      * The channel list is hidden first, so the two side panels are never shown together.
      */
     public final void showDubPanel() {
-        this.listPanel.setVisibility(8);
+        this.listPanel.setVisibility(View.GONE);
         this.dubList.removeAllViews();
         // An empty dub list shows a message, but the method still goes on to build tabs and open
         // the panel.
         if (this.dubNames.isEmpty()) {
             TextView emptyView = new TextView(this);
             emptyView.setText(OriginalLabels.player("\u0644\u0627 \u062a\u0648\u062c\u062f \u0642\u0646\u0648\u0627\u062a \u0635\u0648\u062a\u064a\u0627\u062a"));
-            emptyView.setTextColor(-3355444);
+            emptyView.setTextColor(Color.LTGRAY);
             this.dubList.addView(emptyView);
         }
         // Tabs always follow this fixed key order, and only types present in dubTypes get a tab,
@@ -825,7 +825,7 @@ extends Activity {
         Iterable tabKeys = ArraysKt.asList(new String[]{"bein", "alwan", "m3u"});
         ArrayList tabs = new ArrayList<>();
         for (Object tabKey : tabKeys) {
-            if (this.dubTypes.contains((String) tabKey)) {
+            if (this.dubTypes.contains(tabKey)) {
                 tabs.add(tabKey);
             }
         }
@@ -869,7 +869,7 @@ extends Activity {
                 params.setMargins(this.dpToPx(2), 0, this.dpToPx(2), 0);
                 button.setLayoutParams(params);
                 button.setPadding(0, 0, 0, 0);
-                button.setTextSize(2, 13.0f);
+                button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0f);
                 if (Intrinsics.areEqual(tab, this.selectedDubTab)) {
                     button.setTextColor(-16121);
                 }
@@ -899,7 +899,7 @@ extends Activity {
         }
         this.updateDelayLabel();
         this.playerView.hideController();
-        this.dubPanel.setVisibility(0);
+        this.dubPanel.setVisibility(View.VISIBLE);
         if (focusTarget != null) {
             focusTarget.requestFocus();
         }
@@ -910,7 +910,7 @@ extends Activity {
         if (KaserFixChannelList.open(this)) {
             return;
         }
-        this.dubPanel.setVisibility(8);
+        this.dubPanel.setVisibility(View.GONE);
         this.listBox.removeAllViews();
         int current = this.selection.index;
         ArrayList names = this.channelNames;
@@ -928,7 +928,7 @@ extends Activity {
             }
         }
         this.playerView.hideController();
-        this.listPanel.setVisibility(0);
+        this.listPanel.setVisibility(View.VISIBLE);
         // If the current channel has no row, focus falls back to the first row. An empty list
         // gives null, and then no focus is requested.
         if (focusTarget == null) {
@@ -971,7 +971,7 @@ extends Activity {
         String hint = this.delaySeconds == this.defaultDelay ? "" : OriginalLabels.player("  (\u0627\u0636\u063a\u0637 \u062d\u0641\u0638)");
         this.delayValue.setText(new StringBuilder(OriginalLabels.player("\u0627\u0644\u062a\u0623\u062e\u064a\u0631: ")).append(amount)
                 .append(hint).toString());
-        this.delayValue.setTextColor(this.delaySeconds == this.defaultDelay ? -1 : -16121);
+        this.delayValue.setTextColor(this.delaySeconds == this.defaultDelay ? Color.WHITE : -16121);
     }
 
     /**
@@ -979,22 +979,22 @@ extends Activity {
      * flag selects the translucent accent background for the row that is not focused. Clicks go
      * through ClickAdapter mode 0.
      */
-    public final Button createListButton(String string, boolean bl, Function0 handler) {
+    public final Button createListButton(String text, boolean selected, Function0 handler) {
         Button button = new Button(this);
-        button.setText(string);
+        button.setText(text);
         button.setAllCaps(false);
-        button.setTextColor(-1);
-        button.setTextSize(2, 14.0f);
-        button.setGravity(8388627);
+        button.setTextColor(Color.WHITE);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
+        button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         StateListDrawable stateListDrawable = new StateListDrawable();
         stateListDrawable.addState(new int[]{android.R.attr.state_focused}, this.createBackground(true, false));
-        stateListDrawable.addState(new int[0], this.createBackground(false, bl));
+        stateListDrawable.addState(new int[0], this.createBackground(false, selected));
         button.setBackground(stateListDrawable);
         button.setPadding(this.dpToPx(14), 0, this.dpToPx(14), 0);
         button.setMinHeight(0);
         button.setMinimumHeight(0);
         button.setOnClickListener(new ClickAdapter(0, handler));
-        ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(-1, this.dpToPx(40));
+        ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.dpToPx(40));
         layoutParams.setMargins(0, this.dpToPx(3), 0, this.dpToPx(3));
         button.setLayoutParams(layoutParams);
         return button;
@@ -1021,9 +1021,8 @@ extends Activity {
             liveOverlay.subtitle.setText(safeSource);
             liveOverlay.clock.setText(PlayerFix.clockText());
             liveOverlay.showDelay(safeLabel, liveOverlay.timeLabel);
-            liveOverlay.infoPanel.setVisibility(0);
-            ListAdapter adapter = liveOverlay.list.getAdapter();
-            ((BaseAdapter) adapter).notifyDataSetChanged();
+            liveOverlay.infoPanel.setVisibility(View.VISIBLE);
+            ((BaseAdapter) liveOverlay.list.getAdapter()).notifyDataSetChanged();
             Handler handler = liveOverlay.handler;
             Object token = LiveOverlay.TOKEN;
             // Earlier overlay timeouts are removed. A new 4 s timeout is posted only while the
@@ -1045,7 +1044,7 @@ extends Activity {
                 if (title != null) {
                     String text = title.toString();
                     this.titleView.setText(text);
-                    this.titleView.setVisibility(0);
+                    this.titleView.setVisibility(View.VISIBLE);
                     // Removing by titleToken restarts the hide timer on every call, so rapid zaps
                     // keep the title visible.
                     this.mainHandler.removeCallbacksAndMessages(titleToken);
@@ -1060,10 +1059,10 @@ extends Activity {
      * channel name does not match the pattern. For example, an unlisted index whose name matches
      * gives 1, and any other case gives 9.
      */
-    public final int computeTsFlags(int n) {
+    public final int computeTsFlags(int index) {
         int flags;
-        if (!this.unsupportedSet.contains(n)) {
-            String name = (String) CollectionsKt.getOrNull(this.channelNames, n);
+        if (!this.unsupportedSet.contains(index)) {
+            String name = (String) CollectionsKt.getOrNull(this.channelNames, index);
             // A missing name is tested as "", so the pattern decides what a nameless channel gets.
             String text = name == null ? "" : name;
             if (this.regexHolder.pattern.matcher(text).find()) {
@@ -1081,13 +1080,13 @@ extends Activity {
     public final void onBackPressed() {
         // With the overlay, back first closes the overlay menu, then the dub panel, and only then
         // closes the screen.
-        LiveOverlay liveOverlay2 = this.liveOverlay;
-        if (liveOverlay2 != null) {
-            if (liveOverlay2.isShowing()) {
-                liveOverlay2.hide();
+        LiveOverlay overlay = this.liveOverlay;
+        if (overlay != null) {
+            if (overlay.isShowing()) {
+                overlay.hide();
                 return;
             }
-            if (this.dubPanel.getVisibility() != 0) {
+            if (this.dubPanel.getVisibility() != View.VISIBLE) {
                 Player4KActivity.finishWithAction(this, "back");
                 return;
             }
@@ -1099,12 +1098,12 @@ extends Activity {
         }
         // Without the overlay, back closes the channel list, then the dub panel, then the
         // controller, one per press, before it closes the screen.
-        if (this.listPanel.getVisibility() == 0) {
-            this.listPanel.setVisibility(8);
+        if (this.listPanel.getVisibility() == View.VISIBLE) {
+            this.listPanel.setVisibility(View.GONE);
             return;
         }
-        if (this.dubPanel.getVisibility() == 0) {
-            this.dubPanel.setVisibility(8);
+        if (this.dubPanel.getVisibility() == View.VISIBLE) {
+            this.dubPanel.setVisibility(View.GONE);
             return;
         }
         if (this.playerView.isControllerFullyVisible()) {
@@ -1115,8 +1114,8 @@ extends Activity {
     }
 
     @Override
-    public final void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         MobileLiveControls.onLiveCreate(this);
         LiveSession.onPlayerCreate(this);
         // The intent index is read before setup, so an error result still carries an index if
@@ -1145,7 +1144,7 @@ extends Activity {
             Reference current = ViewRegistry.current;
             // The registry is cleared only if it still holds this frame, so a registration made
             // since by another instance is kept. backup is cleared whenever this frame was built.
-            if ((current != null ? (FrameLayout) current.get() : null) == frameLayout) {
+            if ((current != null ? current.get() : null) == frameLayout) {
                 ViewRegistry.current = null;
             }
             ViewRegistry.backup = null;
@@ -1214,9 +1213,9 @@ extends Activity {
         return this.liveOverlay;
     }
 
-    public final Button kaserRow(String string, boolean bl, Object handler) {
+    public final Button kaserRow(String text, boolean selected, Object handler) {
         // The handler must be a Function0; the cast fails for any other type.
-        return this.createListButton(string, bl, (Function0) handler);
+        return this.createListButton(text, selected, (Function0) handler);
     }
 
     /**

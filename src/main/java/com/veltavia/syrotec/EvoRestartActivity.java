@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Gravity;
 import android.widget.TextView;
 
 import java.util.List;
@@ -67,7 +68,7 @@ public final class EvoRestartActivity extends Activity {
         status = new TextView(this);
         status.setText("جارٍ إعادة فتح التطبيق…");
         status.setTextSize(22); status.setTextColor(0xFFFFFFFF);
-        status.setGravity(0x11); status.setBackgroundColor(Color.rgb(12, 18, 29));
+        status.setGravity(Gravity.CENTER); status.setBackgroundColor(Color.rgb(12, 18, 29));
         setContentView(status);
     }
     private boolean ownedMainExists() {

@@ -190,7 +190,7 @@ public final class TvSidebarRemote {
                     rectangle.centerY() < source.getHeight() * 0.12f ||
                     rectangle.width() > source.getWidth() * 0.44f ||
                     rectangle.width() < source.getWidth() * 0.12f) continue;
-                AccessibilityNodeInfo info = provider.createAccessibilityNodeInfo((Integer) item.getKey());
+                AccessibilityNodeInfo info = provider.createAccessibilityNodeInfo(item.getKey());
                 if (info == null) continue;
                 try {
                     // The continue still runs the finally, so every obtained info is recycled. The
