@@ -10,6 +10,7 @@ package unnamed;
 
 import android.view.View;
 
+import androidx.media3.common.C;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.raldetor.fix.player.PlayerFix;
@@ -64,7 +65,7 @@ public final class ActionCallback implements Function0 {
                 if (!a.isFinishing() && a.player != null) {
                     int index = a.selection.index;
                     a.extractors.setTsExtractorFlags(a.computeTsFlags(index));
-                    NativeLiveWindow.seek(a.player, index, -9223372036854775807L);
+                    NativeLiveWindow.seek(a.player, index, C.TIME_UNSET);
                     PlayerFix.playAfterSeek(a.player);
                 }
                 return null;

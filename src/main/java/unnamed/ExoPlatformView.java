@@ -4,8 +4,8 @@
  * builds the player with an OkHttp data source, a renderers factory with decoder fallback, a
  * buffer policy that depends on device size, and configured extractors. A player listener records
  * the video size and the error name. Those sizes, container layout changes and fitMode feed
- * updateVideoSize, which resizes the surface. a() detaches from exoCache, abandons audio focus and
- * releases the player.
+ * updateVideoSize, which resizes the surface. a() detaches from its method channel, abandons audio
+ * focus and releases the player.
  */
 package unnamed;
 
@@ -47,7 +47,7 @@ public final class ExoPlatformView implements vn0, bi0 {
     public final SurfaceView surfaceView;
     public final ExoPlayer player;
     public final AudioFocusHelper audioFocus;
-    public final di0 exoCache;
+    public final di0 channel;
     public final Handler mainHandler;
     /**
      * Holds the error code name of the last player error. open resets it to null, and state
@@ -77,7 +77,7 @@ public final class ExoPlatformView implements vn0, bi0 {
         surfaceView.setFocusable(false);
         this.surfaceView = surfaceView;
 
-        exoCache = new di0(binding, CacheDirs.forId(id, "syrotec/exo_"));
+        channel = new di0(binding, "syrotec/exo_" + id);
 
         mainHandler = new Handler(Looper.getMainLooper());
         aspectRatio = 1.0f;
@@ -152,7 +152,7 @@ public final class ExoPlatformView implements vn0, bi0 {
             }
         });
 
-        exoCache.b(this);
+        channel.b(this);
         audioFocus = new AudioFocusHelper(context, player);
     }
 
@@ -307,7 +307,7 @@ public final class ExoPlatformView implements vn0, bi0 {
 
     @Override
     public void a() {
-        exoCache.b(null);
+        channel.b(null);
         audioFocus.release();
         player.release();
     }

@@ -18,7 +18,7 @@ public final class LiveState {
     private static final String TAG = "KaserLive";
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final DefaultSource clock;
+    private final UptimeClock clock;
     private final StateProvider alive;
     private final ValueProvider selectedUrl;
     public Function0 callback;
@@ -29,7 +29,7 @@ public final class LiveState {
     public boolean recovering;
     public boolean left;
 
-    public LiveState(DefaultSource clock, StateProvider alive, ValueProvider selectedUrl,
+    public LiveState(UptimeClock clock, StateProvider alive, ValueProvider selectedUrl,
                      Function0 callback, boolean active) {
         this.clock = clock;
         this.alive = alive;

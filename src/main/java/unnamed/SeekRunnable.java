@@ -8,6 +8,7 @@ package unnamed;
 
 import android.util.Log;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
@@ -40,7 +41,7 @@ public final class SeekRunnable implements Runnable {
         if (!activity.unsupportedSet.add(index)) return;
         Log.w(TAG, "channel " + index + " not ready after 12 s; retrying with access-unit detection");
         activity.extractors.setTsExtractorFlags(activity.computeTsFlags(index));
-        NativeLiveWindow.seek(player, index, -9223372036854775807L);
+        NativeLiveWindow.seek(player, index, C.TIME_UNSET);
         PlayerFix.playAfterSeek(player);
     }
 }

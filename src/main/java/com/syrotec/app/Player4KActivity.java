@@ -70,7 +70,7 @@ import unnamed.PlayerStateListener;
 import unnamed.ErrorReporter;
 import unnamed.PlayerRequest;
 import unnamed.AnalyticsTracker;
-import unnamed.DefaultSource;
+import unnamed.UptimeClock;
 import unnamed.PendingRequests;
 import unnamed.ItemFormatter;
 import unnamed.ExoSupport;
@@ -175,7 +175,7 @@ extends Activity {
      * Its value is used as an AudioFocusHelper and released in onDestroy, but only when a player
      * was created.
      */
-    public final Lazy lazyHolder;
+    public final Lazy audioFocus;
     public final Handler mainHandler;
     public ArrayList channels;
     public ArrayList channelNames;
@@ -229,7 +229,7 @@ extends Activity {
      * selection stay null until setupPlayer builds them.
      */
     public Player4KActivity() {
-        lazyHolder = LazyKt.lazy(new ActionCallback(this, 8));
+        audioFocus = LazyKt.lazy(new ActionCallback(this, 8));
         mainHandler = new Handler(Looper.getMainLooper());
         channels = new ArrayList<>();
         channelNames = new ArrayList<>();
@@ -946,7 +946,7 @@ extends Activity {
     public final LiveState getZapController() {
         LiveState liveState = this.zapController;
         if (liveState == null) {
-            return this.zapController = new LiveState(DefaultSource.INSTANCE, new StateProvider(this, 3),
+            return this.zapController = new LiveState(UptimeClock.INSTANCE, new StateProvider(this, 3),
                     new ValueProvider(this, 2), new ActionCallback(this, 12), true);
         }
         return liveState;
@@ -1150,7 +1150,7 @@ extends Activity {
             ViewRegistry.backup = null;
         }
         if (this.player != null) {
-            ((AudioFocusHelper) this.lazyHolder.getValue()).release();
+            ((AudioFocusHelper) this.audioFocus.getValue()).release();
         }
         LiveState previous = this.previousZap;
         if (previous != null) {

@@ -6,10 +6,10 @@ package unnamed;
 
 import android.os.SystemClock;
 
-public final class DefaultSource {
-    public static final DefaultSource INSTANCE = new DefaultSource();
+public final class UptimeClock {
+    public static final UptimeClock INSTANCE = new UptimeClock();
 
-    private DefaultSource() {}
+    private UptimeClock() {}
 
     public long uptimeMillis() {
         return SystemClock.uptimeMillis();
