@@ -85,7 +85,7 @@ public final class ExoPlatformView implements vn0, bi0 {
         OkHttpDataSource.Factory dataSourceFactory = new OkHttpDataSource.Factory((Call.Factory) ExoSupport.client.get())
                 .setUserAgent("EvoTV/1.0");
 
-        DefaultRenderersFactory renderersFactory = new RendererFactory(context)
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context)
                 .setEnableDecoderFallback(true)
                 .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
                 .forceEnableMediaCodecAsynchronousQueueing();

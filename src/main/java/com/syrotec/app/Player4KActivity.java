@@ -86,7 +86,6 @@ import unnamed.ViewRegistry;
 import unnamed.StateProvider;
 import unnamed.ValueProvider;
 import unnamed.ClickAdapter;
-import unnamed.RendererFactory;
 import unnamed.ControllerVisibilityListener;
 import unnamed.ChannelItem;
 import unnamed.ChannelSelection;
@@ -770,7 +769,7 @@ extends Activity {
     public final ExoPlayer createExoPlayer(boolean audioOnly) {
         OkHttpDataSource.Factory dataSourceFactory = new OkHttpDataSource.Factory((Call.Factory) ExoSupport.client.get()).setUserAgent("EvoTV/1.0");
         boolean lowRam = ExoSupport.isLowRam(this);
-        DefaultRenderersFactory renderersFactory = new RendererFactory(this).setEnableDecoderFallback(true)
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this).setEnableDecoderFallback(true)
                 .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
         // Bit 1 is always set, and bit 8 is added for audio-only players. Only the main player's
         // factory is stored, so later changes from computeTsFlags affect only the main player.

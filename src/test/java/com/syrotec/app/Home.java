@@ -38,7 +38,7 @@ public final class Home {
 
     private Home() {}
 
-    /** What a successful activation leaves behind (DESIGN.md section 2); host is the playlist's provider. */
+    /** What a successful activation leaves behind; host is the playlist's provider. */
     public static void activate(Context c, String host) throws JSONException {
         c.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit().putString("flutter.active", SCOPE).commit();
         c.getSharedPreferences("adam_activation_session", Context.MODE_PRIVATE).edit().putLong("accepted." + SCOPE, 1_700_000_000L).commit();
