@@ -26,9 +26,6 @@ import com.raldetor.fix.Reflect;
 import com.raldetor.fix.activation.ActivationFix;
 import com.raldetor.fix.activation.InitRetry;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
@@ -202,36 +199,11 @@ public final class ActivationActivity extends Activity {
      */
     static JSONObject request(String path, JSONObject body, boolean session) throws Exception {
         HttpsURLConnection connection = (HttpsURLConnection) new URL(KaserLogin.panel(KaserLogin.PANEL) + path).openConnection();
-        try {
-            if (session) {
-                ActivationFix.sessionConnectTimeout(connection, 10_000); ActivationFix.sessionReadTimeout(connection, 15_000);
-            } else {
-                ActivationFix.activationConnectTimeout(connection, 10_000); ActivationFix.activationReadTimeout(connection, 15_000);
-            }
-            connection.setUseCaches(false); connection.setInstanceFollowRedirects(false);
-            connection.setRequestMethod("POST"); connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            connection.setRequestProperty("User-Agent", "KSR/1.0");
-            byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-            connection.setFixedLengthStreamingMode(bytes.length);
-            try (OutputStream output = connection.getOutputStream()) { output.write(bytes); }
-            int status = connection.getResponseCode();
-            if (status >= 300 && status < 400) throw new KaserLogin.Failure("connection");
-            try (InputStream input = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-                 ByteArrayOutputStream output = new ByteArrayOutputStream()) {
-                if (input == null) throw new KaserLogin.Failure("connection");
-                byte[] chunk = new byte[4096]; int read;
-                while ((read = input.read(chunk)) != -1) {
-                    if (output.size() + read > 65_536) throw new KaserLogin.Failure("connection");
-                    output.write(chunk, 0, read);
-                }
-                JSONObject response = new JSONObject(output.toString("UTF-8"));
-                if (status != 200 || !response.optBoolean("ok"))
-                    throw new KaserLogin.Failure(response.optString("error", "connection"));
-                return response;
-            }
-        } finally {
-            connection.disconnect();
+        if (session) {
+            ActivationFix.sessionConnectTimeout(connection, 10_000); ActivationFix.sessionReadTimeout(connection, 15_000);
+        } else {
+            ActivationFix.activationConnectTimeout(connection, 10_000); ActivationFix.activationReadTimeout(connection, 15_000);
         }
+        return KaserLogin.exchange(connection, body);
     }
 }

@@ -451,8 +451,16 @@ public final class KaserLogin {
                 ? panel("https://activation-panel.example/owner-relink.php?client=1") : panel(PANEL) + path;
         HttpsURLConnection connection = (HttpsURLConnection) new URL(operation)
                 .openConnection();
+        connection.setConnectTimeout(5000); connection.setReadTimeout(12000);
+        return exchange(connection, body);
+    }
+
+    /**
+     * Sends the JSON body on an opened panel connection, whose timeouts the caller has set, and
+     * returns the answer as post does; the connection is closed at the end.
+     */
+    static JSONObject exchange(HttpsURLConnection connection, JSONObject body) throws Exception {
         try {
-            connection.setConnectTimeout(5000); connection.setReadTimeout(12000);
             // Redirects are not followed: a 3xx becomes Failure("connection") below.
             connection.setUseCaches(false); connection.setInstanceFollowRedirects(false);
             connection.setRequestMethod("POST"); connection.setDoOutput(true);
